@@ -1,0 +1,29 @@
+package cinnamon.agent.cinnamon.akka.http.scaladsl.client;
+
+import cinnamon.agent.akka.http.AkkaHttpInstrumenter;
+import cinnamon.agent.akka.http.HttpExtInstrumenter;
+import cinnamon.agent.core.util.ClassAddingTransformer;
+import cinnamon.agent.core.util.ClassBytesLoader;
+import cinnamon.agent.core.util.Helpers;
+import cinnamon.agent.core.util.TransformerAdder;
+
+/**
+ * Rewrites the Cinnamon client Request object: it adds the Akka HTTP instrumentation and HTTP
+ * context classes, then swaps in the bodies of setName, clearName and currentName.
+ */
+public class RequestInstrumenter {
+
+  /**
+   * Internal name with a trailing "$", the Scala module class of the Request object.
+   */
+  private static final String REQUEST_OBJECT = "com/calvotor/cinnamon/akka/http/scaladsl/client/Request$";
+
+  public static final TransformerAdder<ClassBytesLoader> instance = (
+      transformerBuilder,
+      loader) -> transformerBuilder.transform(REQUEST_OBJECT,
+          new ClassAddingTransformer(loader, AkkaHttpInstrumenter.akkaHttpInstrumentationClasses)
+              .andThen(HttpExtInstrumenter.addHttpContextClasses(loader))
+              .andThen(Helpers.replaceMethod(loader, "setName(Ljava/lang/String;)V"))
+              .andThen(Helpers.replaceMethod(loader, "clearName()V"))
+              .andThen(Helpers.replaceMethod(loader, "currentName()Ljava/lang/String;")));
+}
