@@ -1,22 +1,9 @@
 package cinnamon.agent;
 
-import cinnamon.agent.akka.actor.AkkaActorInstrumenter;
-import cinnamon.agent.akka.cluster.AkkaClusterInstrumenter;
-import cinnamon.agent.akka.cluster.sharding.AkkaClusterShardingInstrumenter;
-import cinnamon.agent.akka.cluster.tools.AkkaClusterToolsInstrumenter;
-import cinnamon.agent.akka.contrib.AkkaContribInstrumenter;
-import cinnamon.agent.akka.http.AkkaHttpInstrumenter;
-import cinnamon.agent.akka.persistence.AkkaPersistenceInstrumenter;
-import cinnamon.agent.akka.remote.AkkaRemoteInstrumenter;
-import cinnamon.agent.akka.sbr.AkkaSplitBrainResolverInstrumenter;
-import cinnamon.agent.akka.stream.AkkaStreamInstrumenter;
-import cinnamon.agent.cinnamon.CinnamonInstrumenter;
 import cinnamon.agent.core.CoreAgent;
 import cinnamon.agent.core.util.AgentDelegate;
 import cinnamon.agent.core.util.TransformerFilterAdder;
-import cinnamon.agent.play.PlayInstrumenter;
 import cinnamon.agent.scala.ScalaInstrumenter;
-import cinnamon.agent.scala.future.ScalaFutureInstrumenter;
 
 import java.lang.instrument.Instrumentation;
 import java.util.Arrays;
@@ -58,20 +45,7 @@ public class Agent implements AgentDelegate {
     // Order of the returned adders is the order they are handed to CoreAgent; Scala comes first
     // because the Akka filters read the Scala version.
     return Arrays.asList(
-        ScalaInstrumenter.instance,
-        ScalaFutureInstrumenter.instance,
-        AkkaActorInstrumenter.instance,
-        AkkaRemoteInstrumenter.instance,
-        AkkaClusterInstrumenter.instance,
-        AkkaClusterShardingInstrumenter.instance,
-        AkkaClusterToolsInstrumenter.instance,
-        AkkaContribInstrumenter.instance,
-        AkkaSplitBrainResolverInstrumenter.instance,
-        AkkaPersistenceInstrumenter.instance,
-        AkkaStreamInstrumenter.instance,
-        AkkaHttpInstrumenter.instance,
-        CinnamonInstrumenter.instance,
-        PlayInstrumenter.instance
+        ScalaInstrumenter.instance
     );
   }
 

@@ -28,7 +28,7 @@ public final class Reflective {
     // Combinations keep argument order and are tried largest first. findFirst stops at the first
     // constructed instance, and n arguments can lead to up to 2^n attempts.
     return Lists.allCombinations(arguments)
-        .flatMap(combination -> Streams.maybe(createInstance(className, classLoader, combination, logger)))
+        .flatMap(combination -> Streams.maybe(Reflective.<T>createInstance(className, classLoader, combination, logger)))
         .findFirst();
   }
 

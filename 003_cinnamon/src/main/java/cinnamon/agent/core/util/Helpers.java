@@ -379,13 +379,13 @@ public class Helpers {
     }
 
     /**
-     * Replace the method body with a no-op
+     * Replace the method body with the body of the same method in the same-name copy of the class
      *
      * @param classBytesLoader where to find this class
      * @param addToMethod replace this method
      */
     public static CodeInsertingTransformer replaceMethod(final ClassBytesLoader classBytesLoader, final String addToMethod) {
-        // Passes no owner and no body, so the method is replaced without any inserted code.
+        // Passes no owner and no body, so the body comes from the same method of the same-name copy.
         return new CodeInsertingTransformer(classBytesLoader, addToMethod, new CodeInsertingTransformer.MethodReplacingInsertionPoint());
     }
 

@@ -1,0 +1,8 @@
+package cinnamon.shaded.logging;
+
+/**
+ * Hands out named loggers.
+ */
+public interface LoggingProvider {
+  Logger get(String name);
+}
