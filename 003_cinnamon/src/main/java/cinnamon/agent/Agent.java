@@ -4,6 +4,7 @@ import cinnamon.agent.core.CoreAgent;
 import cinnamon.agent.core.util.AgentDelegate;
 import cinnamon.agent.core.util.TransformerFilterAdder;
 import cinnamon.agent.scala.ScalaInstrumenter;
+import cinnamon.agent.scala.future.ScalaFutureInstrumenter;
 
 import java.lang.instrument.Instrumentation;
 import java.util.Arrays;
@@ -45,7 +46,8 @@ public class Agent implements AgentDelegate {
     // Order of the returned adders is the order they are handed to CoreAgent; Scala comes first
     // because the Akka filters read the Scala version.
     return Arrays.asList(
-        ScalaInstrumenter.instance
+        ScalaInstrumenter.instance,
+        ScalaFutureInstrumenter.instance
     );
   }
 

@@ -19,15 +19,16 @@ import static org.junit.Assert.assertTrue;
  */
 public class AgentJarTest {
 
-  static final String AGENT = System.getProperty("agent.jar");
-  static final String SCALA_LIBRARY = location(scala.Option.class);
-  static final String TEST_CLASSES = location(AgentJarTest.class);
+  public static final String AGENT = System.getProperty("agent.jar");
+  public static final String SCALA_LIBRARY = location(scala.Option.class);
+  public static final String TEST_CLASSES = location(AgentJarTest.class);
 
   static String location(Class<?> type) {
     return new File(type.getProtectionDomain().getCodeSource().getLocation().getPath()).getPath();
   }
 
-  static String run(int exitCode, String... args) throws Exception {
+  /** Runs java with the arguments and returns what it printed, once it exited with the code. */
+  public static String run(int exitCode, String... args) throws Exception {
     List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
         "--add-opens", "java.base/java.lang=ALL-UNNAMED"));
     command.addAll(Arrays.asList(args));

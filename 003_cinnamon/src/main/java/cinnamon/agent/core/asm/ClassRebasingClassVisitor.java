@@ -154,11 +154,11 @@ public class ClassRebasingClassVisitor extends BaseClassVisitor {
 
   /**
    * Only String entries are type names; Integer tags and Labels in frames pass through. Empty
-   * frames keep the original array.
+   * frames, and chopped frames that carry only a count, keep the original array.
    */
   private Object[] translate(int nLocal, Object[] local) {
     Object[] translatedLocal = local;
-    if (nLocal > 0) {
+    if (nLocal > 0 && local != null) {
       translatedLocal = new Object[nLocal];
       for (int i = 0; i < nLocal; ++i) {
         Object varType = local[i];
