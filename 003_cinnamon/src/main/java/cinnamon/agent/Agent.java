@@ -1,5 +1,6 @@
 package cinnamon.agent;
 
+import cinnamon.agent.akka.actor.AkkaActorInstrumenter;
 import cinnamon.agent.core.CoreAgent;
 import cinnamon.agent.core.util.AgentDelegate;
 import cinnamon.agent.core.util.TransformerFilterAdder;
@@ -47,7 +48,8 @@ public class Agent implements AgentDelegate {
     // because the Akka filters read the Scala version.
     return Arrays.asList(
         ScalaInstrumenter.instance,
-        ScalaFutureInstrumenter.instance
+        ScalaFutureInstrumenter.instance,
+        AkkaActorInstrumenter.instance
     );
   }
 

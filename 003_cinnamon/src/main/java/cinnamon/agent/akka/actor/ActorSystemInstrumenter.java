@@ -42,6 +42,9 @@ public class ActorSystemInstrumenter {
                   .andThen(Helpers.addScalaVars(data, EXTENDED_ACTOR_SYSTEM, PLAY_WS_INSTRUMENTATION_FIELD, OBJECT_TYPE)))
               .transform(ACTOR_SYSTEM_IMPL,
                   new ClassAddingTransformer(data, "akka/actor/InstrumentationEventStreamListener", "akka/actor/InstrumentationOnTerminationRunnable")
+                      // the dispatcher prerequisites are created with the system; their replacement
+                      // is transformed and defined first, as the superclass of their extension
+                      .andThen(Helpers.addClass(data, "akka/dispatch/DefaultDispatcherPrerequisitesExtension", "akka/dispatch/DefaultDispatcherPrerequisites"))
 
                       .andThen(new ItemAddingTransformer(data, Arrays.asList(
                           new NameAndAccess("hasInstrumentation", Opcodes.ACC_PRIVATE + Opcodes.ACC_FINAL),

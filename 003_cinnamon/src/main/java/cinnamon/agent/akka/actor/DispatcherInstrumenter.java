@@ -3,7 +3,6 @@ package cinnamon.agent.akka.actor;
 import cinnamon.agent.akka.AkkaInstrumenterData;
 import cinnamon.agent.core.asm.NameAndAccess;
 import cinnamon.agent.core.util.CallChangingTransformer;
-import cinnamon.agent.core.util.ClassAddingTransformer;
 import cinnamon.agent.core.util.ClassReplacingTransformer;
 import cinnamon.agent.core.util.CodeInsertingTransformer;
 import cinnamon.agent.core.util.Helpers;
@@ -19,7 +18,6 @@ public class DispatcherInstrumenter {
 
     private static final String DD_PREREQUISITES = "akka/dispatch/DefaultDispatcherPrerequisites";
     private static final String DD_PREREQUISITES_OBJECT = "akka/dispatch/DefaultDispatcherPrerequisites$";
-    private static final String DDE_PREREQUISITES = "akka/dispatch/DefaultDispatcherPrerequisitesExtension";
     private static final String DISPATCHER = "akka/dispatch/Dispatcher";
     private static final String MESSAGE_DISPATCHER = "akka/dispatch/MessageDispatcher";
     private static final String LAZY_EXECUTOR_SERVICE_DELEGATE = "akka/dispatch/Dispatcher$LazyExecutorServiceDelegate";
@@ -73,9 +71,10 @@ public class DispatcherInstrumenter {
         // MessageDispatcher before the LazyExecutorServiceDelegate code is redirected to call
         // _cnmSystem and _cnmInstrMetadata, or the redirected calls would not resolve.
         return builder.transform(DD_PREREQUISITES,
-                // replace the prerequisites and add the prerequisites extension class
-                new ClassReplacingTransformer(instrData, DD_PREREQUISITES)
-                        .andThen(new ClassAddingTransformer(instrData, DDE_PREREQUISITES)))
+                // replace the prerequisites; their extension class, a subclass, is added with the
+                // actor system, since a class cannot be defined while its superclass is being
+                // transformed
+                new ClassReplacingTransformer(instrData, DD_PREREQUISITES))
                 .transform(DD_PREREQUISITES_OBJECT,
                         // replace the prerequisites companion object
                         new ClassReplacingTransformer(instrData, DD_PREREQUISITES_OBJECT))

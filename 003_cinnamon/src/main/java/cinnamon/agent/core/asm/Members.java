@@ -21,12 +21,13 @@ public final class Members {
   }
 
   /**
-   * @param nameAndDesc the method's name and descriptor, e.g. "apply(I)I"
+   * @param nameAndDesc the method's name and descriptor as the target class will have it, e.g.
+   *                    "apply(I)I": the source class's name in the descriptor reads as the target's
    * @return the method, or null when the class has none such
    */
-  public static MethodNode method(ClassNode node, String nameAndDesc) {
+  public static MethodNode method(ClassNode node, String nameAndDesc, String targetClass) {
     for (MethodNode method : node.methods) {
-      if (nameAndDesc.equals(method.name + method.desc)) return method;
+      if (nameAndDesc.equals(method.name + method.desc.replace(node.name, targetClass))) return method;
     }
     return null;
   }

@@ -66,7 +66,7 @@ public class MethodWrappingClassVisitor extends BaseClassVisitor {
     ClassNode source = Members.read(reader);
     for (Map.Entry<String, String> entry : methods.entrySet()) {
       Integer access = originals.get(entry.getKey());
-      MethodNode wrapper = Members.method(source, entry.getValue());
+      MethodNode wrapper = Members.method(source, entry.getValue(), targetClass);
       if (access == null || wrapper == null) {
         missing.add(entry.getKey() + (access == null ? "" : " (no " + entry.getValue() + " in " + readerClassName + ")"));
       } else {

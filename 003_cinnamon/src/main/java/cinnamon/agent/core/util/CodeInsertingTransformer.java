@@ -374,7 +374,7 @@ public class CodeInsertingTransformer extends AgentBuilder.Transformer {
     private Body readBody(final String className) throws IOException {
         final String source = sourceClass != null ? sourceClass : className;
         final String method = sourceMethod != null ? sourceMethod : targetMethod;
-        final MethodNode node = Members.method(Members.read(getClassReader(classBytesLoader, source)), method);
+        final MethodNode node = Members.method(Members.read(getClassReader(classBytesLoader, source)), method, className);
         if (node == null) throw new IOException("Unable to find method " + method + " in class " + source);
         if (!(insertionPoint instanceof MethodReplacingInsertionPoint) && Type.getReturnType(node.desc).getSort() != Type.VOID) {
             throw new IOException("Only void methods can be inlined: " + method + " in class " + source);

@@ -51,7 +51,7 @@ public class ItemAddingTransformer extends AgentBuilder.Transformer {
                     }
                 }
                 for (NameAndAccess method : methods) {
-                    final MethodNode node = Members.method(sourceNode, method.getName());
+                    final MethodNode node = Members.method(sourceNode, method.getName(), className);
                     if (node == null) missing.add(method.getName());
                     else {
                         final MethodNode copy = Members.rebase(node, source, targetClass);

@@ -1,0 +1,38 @@
+package example
+
+import akka.actor.{ Actor, ActorSystem, PoisonPill, Props, Stash }
+import akka.routing.RoundRobinPool
+
+import scala.concurrent.Await
+import scala.concurrent.duration._
+
+/** Greets, stashes, fails, routes and stops, under the agent. */
+object ActorExample {
+
+  class Greeter extends Actor with Stash {
+    def receive: Receive = {
+      case "hold"  => stash()
+      case "flush" => unstashAll()
+      case "fail"  => throw new IllegalStateException("greeter failed")
+      case name    => println(s"greeter: hello $name")
+    }
+  }
+
+  def main(args: Array[String]): Unit = {
+    val system = ActorSystem("example")
+    val greeter = system.actorOf(Props[Greeter], "greeter")
+    greeter ! "Alice"
+    greeter ! "Bob"
+    greeter ! "hold"
+    greeter ! "flush"
+    greeter ! "fail"
+    val router = system.actorOf(RoundRobinPool(2).props(Props[Greeter]), "router")
+    router ! "Carol"
+    Thread.sleep(500)
+    greeter ! PoisonPill
+    Thread.sleep(300)
+    greeter ! "Dave"
+    Thread.sleep(300)
+    Await.ready(system.terminate(), 10.seconds)
+  }
+}
