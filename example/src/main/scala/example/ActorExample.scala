@@ -1,7 +1,7 @@
 package example
 
 import akka.actor.{ Actor, ActorSystem, PoisonPill, Props, Stash }
-import akka.routing.RoundRobinPool
+import akka.routing.{ Broadcast, RoundRobinPool }
 
 import scala.concurrent.Await
 import scala.concurrent.duration._
@@ -11,10 +11,12 @@ object ActorExample {
 
   class Greeter extends Actor with Stash {
     def receive: Receive = {
-      case "hold"  => stash()
-      case "flush" => unstashAll()
-      case "fail"  => throw new IllegalStateException("greeter failed")
-      case name    => println(s"greeter: hello $name")
+      case "open" => unstashAll(); context.become(greeting)
+      case _      => stash()
+    }
+    def greeting: Receive = {
+      case "fail" => throw new IllegalStateException("greeter failed")
+      case name   => println(s"greeter: hello $name")
     }
   }
 
@@ -22,11 +24,11 @@ object ActorExample {
     val system = ActorSystem("example")
     val greeter = system.actorOf(Props[Greeter], "greeter")
     greeter ! "Alice"
+    greeter ! "open"
     greeter ! "Bob"
-    greeter ! "hold"
-    greeter ! "flush"
     greeter ! "fail"
     val router = system.actorOf(RoundRobinPool(2).props(Props[Greeter]), "router")
+    router ! Broadcast("open")
     router ! "Carol"
     Thread.sleep(500)
     greeter ! PoisonPill

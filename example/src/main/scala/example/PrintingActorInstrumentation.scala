@@ -2,19 +2,28 @@ package example
 
 import akka.actor.{ ActorRef, ActorSystem }
 import akka.dispatch.MessageDispatcher
-import cinnamon.instrument.akka.{ ActorInstrumentation, EmptyActorInstrumentation }
+import cinnamon.instrument.akka.{ ActorInstrumentation, DispatcherMetadata, EmptyActorInstrumentation }
+
+import java.util.concurrent.ExecutorService
 
 /**
  * A user's instrumentation: prints the callbacks of the example's own actors. The agent finds it
  * through akka.instrumentations and its static create method.
  */
-class PrintingActorInstrumentation extends EmptyActorInstrumentation {
+class PrintingActorInstrumentation(dispatchers: DispatcherMetadata) extends EmptyActorInstrumentation {
   private def user(actor: ActorRef): Boolean = actor.path.elements.headOption.contains("user")
   private def print(event: String, actor: ActorRef, detail: Any = ""): Unit =
     if (user(actor)) println(s"instrumentation: $event ${actor.path.name} $detail")
 
   override def systemStarted(system: ActorSystem): Unit = println(s"instrumentation: systemStarted ${system.name}")
   override def systemShutdown(system: ActorSystem): Unit = println(s"instrumentation: systemShutdown ${system.name}")
+  override def dispatcherCreated(dispatcher: MessageDispatcher): Unit = {
+    println(s"instrumentation: dispatcherCreated ${dispatcher.id}")
+    // keeping metadata for a dispatcher asks for its executor to be reported
+    dispatchers.attachTo(dispatcher, dispatcher.id)
+  }
+  override def dispatcherStarted(dispatcher: MessageDispatcher, system: ActorSystem, executor: ExecutorService): Unit =
+    println(s"instrumentation: dispatcherStarted ${dispatchers.extractFrom(dispatcher)}")
   override def actorCreated(actor: ActorRef, dispatcher: MessageDispatcher): Unit = print("actorCreated", actor, dispatcher.id)
   override def actorStarted(actor: ActorRef): Unit = print("actorStarted", actor)
   override def actorScheduled(actor: ActorRef, dispatcher: MessageDispatcher): Unit = print("actorScheduled", actor)
@@ -39,5 +48,5 @@ class PrintingActorInstrumentation extends EmptyActorInstrumentation {
 }
 
 object PrintingActorInstrumentation {
-  def create(): ActorInstrumentation = new PrintingActorInstrumentation
+  def create(dispatchers: DispatcherMetadata): ActorInstrumentation = new PrintingActorInstrumentation(dispatchers)
 }

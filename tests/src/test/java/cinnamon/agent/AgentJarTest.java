@@ -23,7 +23,7 @@ public class AgentJarTest {
   public static final String SCALA_LIBRARY = location(scala.Option.class);
   public static final String TEST_CLASSES = location(AgentJarTest.class);
 
-  static String location(Class<?> type) {
+  public static String location(Class<?> type) {
     return new File(type.getProtectionDomain().getCodeSource().getLocation().getPath()).getPath();
   }
 
