@@ -62,11 +62,17 @@ public class ActorInstrumentationTest {
   }
 
   static void assertWorkerEvents(String output, String tag) {
+    // the program tells from its own thread while the actor starts on the dispatcher's
+    for (String event : Arrays.asList("actorTold worker @ id=6 one", "actorScheduled worker @ id=6")) {
+      assertTrue(output, output.contains("event " + event.replace("@", tag)));
+    }
     assertInOrder(output, tag, "systemStarted program @", "actorCreated worker @ id=6", "actorStarted worker @ id=6",
-        "actorTold worker @ id=6 one", "actorScheduled worker @", "actorReceived worker @ id=6 one told-one",
+        "actorReceived worker @ id=6 one told-one",
         "actorCompleted worker @ id=6 one received-one", "actorReceived worker @ id=6 two told-two", "eventActorFailure worker @ id=6 worker failed",
         "actorStashed worker @ id=6 hold told-hold", "actorUnstashed worker @ id=6 hold told-hold", "routerActorReceived router @",
-        "actorStopped worker @", "eventDeadLetter worker @ id=6 late", "systemShutdown program @");
+        "actorReceived worker @ id=6 PoisonPill", "eventDeadLetter worker @ id=6 late", "systemShutdown program @");
+    // the stop is reported once the watcher has heard of it, which may follow the dead letter
+    assertInOrder(output, tag, "actorReceived worker @ id=6 PoisonPill", "actorStopped worker @", "systemShutdown program @");
     assertTrue(output, output.contains("event dispatcherCreated akka.actor.default-dispatcher " + tag));
   }
 
