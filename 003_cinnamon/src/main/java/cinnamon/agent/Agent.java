@@ -1,6 +1,7 @@
 package cinnamon.agent;
 
 import cinnamon.agent.akka.actor.AkkaActorInstrumenter;
+import cinnamon.agent.akka.persistence.AkkaPersistenceInstrumenter;
 import cinnamon.agent.core.CoreAgent;
 import cinnamon.agent.core.util.AgentDelegate;
 import cinnamon.agent.core.util.TransformerFilterAdder;
@@ -49,7 +50,8 @@ public class Agent implements AgentDelegate {
     return Arrays.asList(
         ScalaInstrumenter.instance,
         ScalaFutureInstrumenter.instance,
-        AkkaActorInstrumenter.instance
+        AkkaActorInstrumenter.instance,
+        AkkaPersistenceInstrumenter.instance
     );
   }
 

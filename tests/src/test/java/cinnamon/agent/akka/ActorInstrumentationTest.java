@@ -33,9 +33,9 @@ import static org.junit.Assert.assertTrue;
  */
 public class ActorInstrumentationTest {
 
-  static final String AKKA = location(ActorSystem.class);
-  static final String CONFIG = location(Config.class);
-  static final String RECORDING = "cinnamon.agent.akka.RecordingActorInstrumentation";
+  public static final String AKKA = location(ActorSystem.class);
+  public static final String CONFIG = location(Config.class);
+  public static final String RECORDING = "cinnamon.agent.akka.RecordingActorInstrumentation";
 
   static String program(String... instrumentations) throws Exception {
     String[] command = new String[instrumentations.length + 4];

@@ -46,6 +46,15 @@ class RecordingActorInstrumentation(metadata: ActorMetadata) extends EmptyActorI
   override def eventDeadLetter(recipient: ActorRef, message: Any, sender: ActorRef): Unit = event("eventDeadLetter", recipient, message)
   override def actorMessageDropped(receiver: ActorRef, message: Any, sender: ActorRef, context: AnyRef): Unit =
     event("actorMessageDropped", receiver, message)
+  override def recoveryStarted(actor: ActorRef): Unit = event("recoveryStarted", actor)
+  override def recoveryDone(actor: ActorRef): Unit = event("recoveryDone", actor)
+  override def recoveryFailed(actor: ActorRef, cause: Throwable, event: Any): Unit = this.event("recoveryFailed", actor, cause.getMessage)
+  override def persistFailed(actor: ActorRef, cause: Throwable, event: Any, sequenceNr: Long): Unit =
+    this.event("persistFailed", actor, s"$event $sequenceNr ${cause.getMessage}")
+  override def persistRejected(actor: ActorRef, cause: Throwable, event: Any, sequenceNr: Long): Unit =
+    this.event("persistRejected", actor, s"$event $sequenceNr ${cause.getMessage}")
+  override def recoveryPermitterStatus(permitter: ActorRef, used: Int, maxPending: Int, pending: Int): Unit =
+    println(s"event recoveryPermitterStatus $used $maxPending $pending")
   override def routerActorReceived(actor: ActorRef, dispatcher: MessageDispatcher): AnyRef = {
     event("routerActorReceived", actor)
     null
