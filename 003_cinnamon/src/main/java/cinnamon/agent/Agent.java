@@ -2,6 +2,7 @@ package cinnamon.agent;
 
 import cinnamon.agent.akka.actor.AkkaActorInstrumenter;
 import cinnamon.agent.akka.persistence.AkkaPersistenceInstrumenter;
+import cinnamon.agent.akka.stream.AkkaStreamInstrumenter;
 import cinnamon.agent.core.CoreAgent;
 import cinnamon.agent.core.util.AgentDelegate;
 import cinnamon.agent.core.util.TransformerFilterAdder;
@@ -51,7 +52,8 @@ public class Agent implements AgentDelegate {
         ScalaInstrumenter.instance,
         ScalaFutureInstrumenter.instance,
         AkkaActorInstrumenter.instance,
-        AkkaPersistenceInstrumenter.instance
+        AkkaPersistenceInstrumenter.instance,
+        AkkaStreamInstrumenter.instance
     );
   }
 

@@ -40,10 +40,11 @@ public class CallChangingClassVisitor extends BaseClassVisitor {
                 CallChangingClassVisitor.this.replacementClass + "." +
                 CallChangingClassVisitor.this.replacementMethodName +
                 CallChangingClassVisitor.this.replacementMethodDesc);
-        // The isInterface flag of the original call is kept, so the replacement must be of the
-        // same interface kind.
+        // The isInterface flag of the original call is kept with its opcode; a new opcode calls an
+        // interface only if it is INVOKEINTERFACE, so a static redirect to a class links.
+        final boolean replacementIsInterface = CallChangingClassVisitor.this.replacementOpcode == ANYOP ? isInterface : actualReplacementOpcode == INVOKEINTERFACE;
         super.visitMethodInsn(actualReplacementOpcode, CallChangingClassVisitor.this.replacementClass,
-                CallChangingClassVisitor.this.replacementMethodName, CallChangingClassVisitor.this.replacementMethodDesc, isInterface);
+                CallChangingClassVisitor.this.replacementMethodName, CallChangingClassVisitor.this.replacementMethodDesc, replacementIsInterface);
         // Marks the chain done after at least one call is replaced; if none matches, visitEnd
         // records the unfinished work message.
         workIsDone();
