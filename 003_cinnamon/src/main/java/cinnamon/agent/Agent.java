@@ -2,6 +2,7 @@ package cinnamon.agent;
 
 import cinnamon.agent.akka.actor.AkkaActorInstrumenter;
 import cinnamon.agent.akka.persistence.AkkaPersistenceInstrumenter;
+import cinnamon.agent.akka.remote.AkkaRemoteInstrumenter;
 import cinnamon.agent.akka.stream.AkkaStreamInstrumenter;
 import cinnamon.agent.core.CoreAgent;
 import cinnamon.agent.core.util.AgentDelegate;
@@ -52,6 +53,7 @@ public class Agent implements AgentDelegate {
         ScalaInstrumenter.instance,
         ScalaFutureInstrumenter.instance,
         AkkaActorInstrumenter.instance,
+        AkkaRemoteInstrumenter.instance,
         AkkaPersistenceInstrumenter.instance,
         AkkaStreamInstrumenter.instance
     );

@@ -9,6 +9,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -32,17 +33,14 @@ public class AgentJarTest {
     List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
         "--add-opens", "java.base/java.lang=ALL-UNNAMED"));
     command.addAll(Arrays.asList(args));
-    Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-    String output = new String(readAll(process), "UTF-8");
-    assertEquals(output, exitCode, process.waitFor());
+    File log = File.createTempFile("agent-run", ".log");
+    Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+    boolean exited = process.waitFor(2, TimeUnit.MINUTES);
+    if (!exited) process.destroyForcibly();
+    String output = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+    assertTrue("still running after two minutes:\n" + output, exited);
+    assertEquals(output, exitCode, process.exitValue());
     return output;
-  }
-
-  static byte[] readAll(Process process) throws Exception {
-    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-    byte[] buffer = new byte[8192];
-    for (int n; (n = process.getInputStream().read(buffer)) != -1; ) out.write(buffer, 0, n);
-    return out.toByteArray();
   }
 
   @Test

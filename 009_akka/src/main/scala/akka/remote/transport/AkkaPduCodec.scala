@@ -5,7 +5,7 @@ import akka.remote.WireFormats._
 import akka.remote._
 import akka.remote.instrument.RemoteContext
 import akka.remote.transport.AkkaPduCodec._
-import akka.util.ByteString
+import akka.util.{ ByteString, OptionVal }
 import cinnamon.instrument.akka.RemoteInstrumentation
 
 /**
@@ -30,7 +30,7 @@ private[remote] trait InstrumentedAkkaPduCodec extends AkkaPduCodec {
     localAddress: Address,
     recipient:         ActorRef,
     serializedMessage: SerializedMessage,
-    senderOption:      Option[ActorRef],
+    senderOption:      OptionVal[ActorRef],
     seqOption:         Option[SeqNo]     = None,
     ackOption:         Option[Ack]       = None): ByteString
 
@@ -55,7 +55,7 @@ private[remote] abstract class InstrumentedAkkaPduProtobufCodec extends Instrume
     localAddress:      Address,
     recipient:         ActorRef,
     serializedMessage: SerializedMessage,
-    senderOption:      Option[ActorRef],
+    senderOption:      OptionVal[ActorRef],
     seqOption:         Option[SeqNo]     = None,
     ackOption:         Option[Ack]       = None): ByteString = {
 
