@@ -1,8 +1,13 @@
 package cinnamon.agent;
 
 import cinnamon.agent.akka.actor.AkkaActorInstrumenter;
+import cinnamon.agent.akka.cluster.AkkaClusterInstrumenter;
+import cinnamon.agent.akka.cluster.sharding.AkkaClusterShardingInstrumenter;
+import cinnamon.agent.akka.cluster.tools.AkkaClusterToolsInstrumenter;
+import cinnamon.agent.akka.contrib.AkkaContribInstrumenter;
 import cinnamon.agent.akka.persistence.AkkaPersistenceInstrumenter;
 import cinnamon.agent.akka.remote.AkkaRemoteInstrumenter;
+import cinnamon.agent.akka.sbr.AkkaSplitBrainResolverInstrumenter;
 import cinnamon.agent.akka.stream.AkkaStreamInstrumenter;
 import cinnamon.agent.core.CoreAgent;
 import cinnamon.agent.core.util.AgentDelegate;
@@ -54,6 +59,11 @@ public class Agent implements AgentDelegate {
         ScalaFutureInstrumenter.instance,
         AkkaActorInstrumenter.instance,
         AkkaRemoteInstrumenter.instance,
+        AkkaClusterInstrumenter.instance,
+        AkkaClusterShardingInstrumenter.instance,
+        AkkaClusterToolsInstrumenter.instance,
+        AkkaContribInstrumenter.instance,
+        AkkaSplitBrainResolverInstrumenter.instance,
         AkkaPersistenceInstrumenter.instance,
         AkkaStreamInstrumenter.instance
     );

@@ -18,7 +18,7 @@ public final class AkkaSplitBrainResolverInstrumenter {
               "com/calvotor/akka/sbr/",
               new AkkaTransformerFilter(
                   "Akka Split Brain Resolver",
-                  "com/calvotor/akka/sbr/SplitBrainResolver",
+                  "com/calvotor/akka/sbr/SplitBrainResolver$Strategy",
                   "_actorSystem()Lakka/actor/ActorSystem;",
                   Arrays.asList(SplitBrainResolverStrategyInstrumenter.instance),
                   Collections.emptyList()));
