@@ -5,10 +5,12 @@ import cinnamon.agent.akka.cluster.AkkaClusterInstrumenter;
 import cinnamon.agent.akka.cluster.sharding.AkkaClusterShardingInstrumenter;
 import cinnamon.agent.akka.cluster.tools.AkkaClusterToolsInstrumenter;
 import cinnamon.agent.akka.contrib.AkkaContribInstrumenter;
+import cinnamon.agent.akka.http.AkkaHttpInstrumenter;
 import cinnamon.agent.akka.persistence.AkkaPersistenceInstrumenter;
 import cinnamon.agent.akka.remote.AkkaRemoteInstrumenter;
 import cinnamon.agent.akka.sbr.AkkaSplitBrainResolverInstrumenter;
 import cinnamon.agent.akka.stream.AkkaStreamInstrumenter;
+import cinnamon.agent.cinnamon.CinnamonInstrumenter;
 import cinnamon.agent.core.CoreAgent;
 import cinnamon.agent.core.util.AgentDelegate;
 import cinnamon.agent.core.util.TransformerFilterAdder;
@@ -65,7 +67,9 @@ public class Agent implements AgentDelegate {
         AkkaContribInstrumenter.instance,
         AkkaSplitBrainResolverInstrumenter.instance,
         AkkaPersistenceInstrumenter.instance,
-        AkkaStreamInstrumenter.instance
+        AkkaStreamInstrumenter.instance,
+        AkkaHttpInstrumenter.instance,
+        CinnamonInstrumenter.instance
     );
   }
 

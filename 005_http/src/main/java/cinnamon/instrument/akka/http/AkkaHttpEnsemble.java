@@ -336,7 +336,7 @@ public final class AkkaHttpEnsemble extends AkkaHttpInstrumentation {
 
     @Override
     public HttpResponse serverResponse(
-            final HttpResponse response, final String route, final Object requestContext, final Object responseContext) {
+            HttpResponse response, final String route, final Object requestContext, final Object responseContext) {
         final Object[] reqContexts = getContexts(requestContext);
         final Object[] resContexts = getContexts(responseContext);
         HttpResponse updated = response;
