@@ -24,7 +24,8 @@ import static cinnamon.agent.akka.ActorInstrumentationTest.CONFIG;
 import static org.junit.Assert.assertTrue;
 
 /**
- * An Akka HTTP 10.1.5 server on 127.0.0.1 and client requests to it, under the agent.
+ * An Akka HTTP 10.1.5 server on 127.0.0.1 and client requests to it, under the agent, with the
+ * Scala Future instrumentation of future.conf as well.
  */
 public class HttpInstrumentationTest {
 
@@ -34,7 +35,7 @@ public class HttpInstrumentationTest {
 
   @Test
   public void serverAndClientEventsReachTheInstrumentationInOrder() throws Exception {
-    String output = run(0, "-javaagent:" + AGENT, "-cp", String.join(File.pathSeparator, TEST_CLASSES, SCALA_LIBRARY, AKKA, CONFIG,
+    String output = run(0, "-javaagent:" + AGENT, "-Dconfig.resource=future.conf", "-cp", String.join(File.pathSeparator, TEST_CLASSES, SCALA_LIBRARY, AKKA, CONFIG,
         location(ActorMaterializer.class), location(Publisher.class), location(SSLConfigSettings.class), location(Parsers.class),
         location(HttpExt.class), location(Route.class), location(Parser.class), location(Request.class)),
         "cinnamon.agent.http.HttpProgram");
@@ -52,5 +53,7 @@ public class HttpInstrumentationTest {
         "serverResponse 200 users ", "serverResponse 200 replace", "serverResponse 500 /fail",
         "serverConnectionEnded serverConnectionStarted", "serverUnbound serverBound"));
     assertInOrder(output, Arrays.asList("serverResponse 500 /fail", "clientPoolStopped clientPoolStarted"));
+    // FastFuture runs the callbacks of its completed futures at once, within their futures' context.
+    assertInOrder(output, Arrays.asList("futureSyncCallbackStarted id=\\d+ futureCompleting", "futureSyncCallbackCompleted id=\\d+ futureSyncCallbackStarted"));
   }
 }

@@ -29,6 +29,8 @@ class PrintingFutureInstrumentation(metadata: ScalaFutureMetadata) extends Empty
     event("futureCallbackStarted", future, scheduled)
   override def futureCallbackCompleted(future: Future[_], executor: ExecutionContext, started: AnyRef): Unit =
     event("futureCallbackCompleted", future, started)
+  override def futureSyncCallbackStarted(source: Future[_], completing: AnyRef): AnyRef = event("futureSyncCallbackStarted", source, completing)
+  override def futureSyncCallbackCompleted(source: Future[_], started: AnyRef): Unit = event("futureSyncCallbackCompleted", source, started)
 }
 
 object PrintingFutureInstrumentation {
