@@ -15,9 +15,10 @@ import scala.concurrent.Future
 
 /**
  * Same-name copy of Akka HTTP's HttpExt: HttpExtInstrumenter copies these members into it. Only
- * the named members are copied, so their bodies hold no lambdas.
+ * the named members are copied, so their bodies hold no lambdas. Its system is an ActorSystem, the
+ * accessor that Akka HTTP 10.0 and 10.1 both have.
  */
-class HttpExt(config: Config)(implicit val system: ExtendedActorSystem) extends Extension {
+class HttpExt(config: Config)(implicit val system: ActorSystem) extends Extension {
 
   var cnmInstrumentation: AkkaHttpInstrumentation = _
   var cnmHasInstrumentation: Boolean = false
@@ -39,6 +40,16 @@ class HttpExt(config: Config)(implicit val system: ExtendedActorSystem) extends 
   // bindImpl builds the server layer before it returns, so HttpServerBluePrint sees the swapped instrumentation.
   def aroundBindImpl(interface: String, port: Int, connectionContext: ConnectionContext, settings: ServerSettings,
                      log: LoggingAdapter): Source[AnyRef, Future[AnyRef]] =
+    if (!cnmHasInstrumentation) OriginalMethod.call[Source[AnyRef, Future[AnyRef]]]()
+    else {
+      val previous = HttpContext.swapLocalInstrumentation(cnmInstrumentation)
+      try OriginalMethod.call[Source[AnyRef, Future[AnyRef]]]()
+      finally HttpContext.swapLocalInstrumentation(previous)
+    }
+
+  // Akka HTTP before 10.0.11 builds the server layer in bind.
+  def aroundBind(interface: String, port: Int, connectionContext: ConnectionContext, settings: ServerSettings,
+                 log: LoggingAdapter, fm: Materializer): Source[AnyRef, Future[AnyRef]] =
     if (!cnmHasInstrumentation) OriginalMethod.call[Source[AnyRef, Future[AnyRef]]]()
     else {
       val previous = HttpContext.swapLocalInstrumentation(cnmInstrumentation)
