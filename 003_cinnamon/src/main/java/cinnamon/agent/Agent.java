@@ -14,6 +14,7 @@ import cinnamon.agent.cinnamon.CinnamonInstrumenter;
 import cinnamon.agent.core.CoreAgent;
 import cinnamon.agent.core.util.AgentDelegate;
 import cinnamon.agent.core.util.TransformerFilterAdder;
+import cinnamon.agent.play.PlayInstrumenter;
 import cinnamon.agent.scala.ScalaInstrumenter;
 import cinnamon.agent.scala.future.ScalaFutureInstrumenter;
 
@@ -69,7 +70,8 @@ public class Agent implements AgentDelegate {
         AkkaPersistenceInstrumenter.instance,
         AkkaStreamInstrumenter.instance,
         AkkaHttpInstrumenter.instance,
-        CinnamonInstrumenter.instance
+        CinnamonInstrumenter.instance,
+        PlayInstrumenter.instance
     );
   }
 

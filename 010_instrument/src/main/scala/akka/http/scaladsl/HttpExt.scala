@@ -69,12 +69,13 @@ class HttpExt(config: Config)(implicit val system: ActorSystem) extends Extensio
   def originalBindAndHandle(handler: Flow[HttpRequest, HttpResponse, Any], interface: String, port: Int, connectionContext: ConnectionContext,
                             settings: ServerSettings, log: LoggingAdapter)(implicit fm: Materializer): Future[AnyRef] = null
 
+  // The original hands HTTP/1 connections to bindAndHandle, whose replacement instruments the handler flow.
   def bindAndHandleAsync(handler: HttpRequest => Future[HttpResponse], interface: String, port: Int, connectionContext: ConnectionContext,
                          settings: ServerSettings, parallelism: Int, log: LoggingAdapter)(implicit fm: Materializer): Future[AnyRef] =
     if (!cnmHasInstrumentation) originalBindAndHandleAsync(handler, interface, port, connectionContext, settings, parallelism, log)(fm)
     else {
       val previous = HttpContext.swapLocalInstrumentation(cnmInstrumentation)
-      try originalBindAndHandleAsync(HttpContext.addInstrumentationForHttpHandler(handler, fm), interface, port, connectionContext, settings, parallelism, log)(fm)
+      try originalBindAndHandleAsync(handler, interface, port, connectionContext, settings, parallelism, log)(fm)
       finally HttpContext.swapLocalInstrumentation(previous)
     }
 

@@ -44,11 +44,12 @@ final class HttpResponse(val status: StatusCode, val headers: immutable.Seq[Http
     response
   }
 
-  // A response made after Endpoint.setName on this thread carries that name; it is taken once.
+  // The endpoint name set on this thread goes to the request handled here; a response made where no
+  // request is handled, as in an asynchronous route, carries it instead. It is taken once.
   def addMonitoringContext(status: StatusCode, headers: immutable.Seq[HttpHeader], entity: ResponseEntity, protocol: HttpProtocol): Unit = {
     val name = HttpContext.serverEndpointName
     if (name.length > 0) {
-      _context = name
+      if (HttpContext.currentHttpRequest eq null) _context = name
       HttpContext.clearServerEndpointName()
     }
   }
