@@ -174,40 +174,36 @@ public class CodeInsertingTransformer extends AgentBuilder.Transformer {
      * After each call to the method, given as name and descriptor, on the owner or on any owner
      * when it is null.
      */
-    public static class AfterCallInsertionPoint extends MatchingInsertionPoint {
-        private final String owner;
-        private final String call;
-
+    public static class AfterCallInsertionPoint extends CallInsertionPoint {
         public AfterCallInsertionPoint(final String call) {
             this(null, call);
         }
 
         public AfterCallInsertionPoint(final String owner, final String call) {
-            super(true);
-            this.owner = owner;
-            this.call = call;
-        }
-
-        @Override
-        boolean matches(final AbstractInsnNode insn) {
-            return isCall(insn, owner, call);
-        }
-
-        @Override
-        public String toString() {
-            return "after call to " + (owner != null ? owner + "." : "") + call;
+            super(true, owner, call);
         }
     }
 
     /**
      * Before each call to the method, once its receiver and arguments are on the stack.
      */
-    public static class BeforeCallInsertionPoint extends MatchingInsertionPoint {
+    public static class BeforeCallInsertionPoint extends CallInsertionPoint {
+        public BeforeCallInsertionPoint(final String owner, final String call) {
+            super(false, owner, call);
+        }
+    }
+
+    /**
+     * At each call to the method of the owner, or of any owner when it is null.
+     */
+    private abstract static class CallInsertionPoint extends MatchingInsertionPoint {
+        private final boolean after;
         private final String owner;
         private final String call;
 
-        public BeforeCallInsertionPoint(final String owner, final String call) {
-            super(false);
+        CallInsertionPoint(final boolean after, final String owner, final String call) {
+            super(after);
+            this.after = after;
             this.owner = owner;
             this.call = call;
         }
@@ -219,7 +215,7 @@ public class CodeInsertingTransformer extends AgentBuilder.Transformer {
 
         @Override
         public String toString() {
-            return "before call to " + (owner != null ? owner + "." : "") + call;
+            return (after ? "after" : "before") + " call to " + (owner != null ? owner + "." : "") + call;
         }
     }
 
