@@ -40,6 +40,8 @@ object HttpProgram extends App {
     println(s"response $path ${response.status.intValue} $body")
   }
   Await.result(Http().shutdownAllConnectionPools(), 10.seconds)
+  // The server sees the pool's connection close a little later; unbinding waits for that.
+  Thread.sleep(1000)
   Await.result(binding.unbind(), 10.seconds)
   Thread.sleep(1000)
   Await.result(system.terminate(), 10.seconds)
