@@ -14,7 +14,7 @@ import scala.util.Try
 /**
  * Same-name copy of Play's AkkaHttpServer: AkkaHttpServerInstrumenter keeps the library's
  * executeHandler as executeHandler$$original and puts this one in its place, which names the
- * request's server endpoint after the route that handles it.
+ * request's server endpoint after the route that handles it while the library's method runs.
  */
 class AkkaHttpServer {
 
@@ -22,7 +22,10 @@ class AkkaHttpServer {
                              requestBodySource: Either[ByteString, Source[ByteString, _]], handler: Handler): Future[HttpResponse] = {
     val handlerDef = taggedRequestHeader.attrs.get(Router.Attrs.HandlerDef)
     if (handlerDef.isDefined) HttpContext.setServerEndpointName(handlerDef.get.cnmEndpointName)
-    executeHandler$$original(tryApp, request, taggedRequestHeader, requestBodySource, handler)
+    // The name is this request's alone: Play may make the response on other threads, so it does
+    // not stay on this one for a later request.
+    try executeHandler$$original(tryApp, request, taggedRequestHeader, requestBodySource, handler)
+    finally HttpContext.clearServerEndpointName()
   }
 
   private def executeHandler$$original(tryApp: Try[Application], request: HttpRequest, taggedRequestHeader: RequestHeader,

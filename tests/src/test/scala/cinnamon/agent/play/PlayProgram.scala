@@ -5,6 +5,7 @@ import java.util.concurrent.TimeUnit
 
 import akka.actor.ActorSystem
 import akka.stream.ActorMaterializer
+import com.calvotor.cinnamon.akka.http.scaladsl.server.Endpoint
 import com.typesafe.config.ConfigFactory
 import play.api.mvc.{ Handler, Results }
 import play.api.routing.{ HandlerDef, Router }
@@ -17,8 +18,8 @@ import scala.concurrent.duration._
 import scala.util.Try
 
 /**
- * A Play application on 127.0.0.1 with one route, called through the Java and the Scala WS
- * clients; run with -Dconfig.resource=play.conf.
+ * A Play application on 127.0.0.1 with a named and an unnamed route, called through the Java and
+ * the Scala WS clients; run with -Dconfig.resource=play.conf.
  */
 object PlayProgram extends App {
   val server = AkkaHttpServer.fromRouterWithComponents(ServerConfig(port = Some(0), address = "127.0.0.1")) { components =>
@@ -27,6 +28,7 @@ object PlayProgram extends App {
         val handlerDef = HandlerDef(getClass.getClassLoader, "router", "HelloController", "hello", Nil, "GET", "/hello", "", Nil)
         Handler.Stage.modifyRequest(_.addAttr(Router.Attrs.HandlerDef, handlerDef),
           components.defaultActionBuilder(request => Results.Ok(s"hello ${request.headers.get("x-instrumented")}")))
+      case GET(p"/plain") => components.defaultActionBuilder(Results.Created(s"plain '${Endpoint.currentName}'"))
     }
   }
   val url = s"http://127.0.0.1:${server.httpPort.get}/hello"
@@ -46,6 +48,11 @@ object PlayProgram extends App {
   val scalaClient = play.api.libs.ws.ahc.StandaloneAhcWSClient()
   val scalaResponse = Await.result(scalaClient.url(url).get(), 10.seconds)
   println(s"scala response ${scalaResponse.status} ${scalaResponse.body}")
+  for (_ <- 1 to 20) {
+    Await.result(scalaClient.url(url).get(), 10.seconds)
+    println(Await.result(scalaClient.url(url.replace("hello", "plain")).get(), 10.seconds).body)
+    Await.result(scalaClient.url(url.replace("hello", "nope")).get(), 10.seconds)
+  }
   scalaClient.close()
 
   server.stop()
