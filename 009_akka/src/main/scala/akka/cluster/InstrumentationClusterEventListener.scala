@@ -24,7 +24,10 @@ class InstrumentationClusterEventListener(cluster: Cluster, instrumentation: Rem
       instrumentation.clusterCurrentState(cluster.selfAddress, state.members.map(_.address).asJava,
         state.unreachable.map(_.address).asJava, state.leader.orNull)
     case MemberJoined(m)                  => member(m, ClusterEventLabel.MEMBER_JOINED)
-    case MemberUp(m)                      => member(m, ClusterEventLabel.MEMBER_UP)
+    case MemberUp(m)                      =>
+      member(m, ClusterEventLabel.MEMBER_UP)
+      // Once this node is up, the cluster's state as it sees it is sent here.
+      if (m.address == cluster.selfAddress) cluster.sendCurrentClusterState(this)
     case MemberWeaklyUp(m)                => member(m, ClusterEventLabel.MEMBER_WEAKLY_UP)
     case MemberExited(m)                  => member(m, ClusterEventLabel.MEMBER_EXITED)
     case MemberRemoved(m, _)              => member(m, ClusterEventLabel.MEMBER_REMOVED)

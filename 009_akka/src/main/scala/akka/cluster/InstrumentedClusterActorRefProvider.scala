@@ -26,7 +26,7 @@ abstract class InstrumentedClusterActorRefProvider(
     if (system.hasInstrumentation && system.instrumentation.isInstanceOf[RemoteInstrumentation]) {
       val cluster = Cluster(system)
       cluster.subscribe(new InstrumentationClusterEventListener(cluster, system.instrumentation.asInstanceOf[RemoteInstrumentation]),
-        InitialStateAsSnapshot, classOf[MemberEvent], classOf[ReachabilityEvent], classOf[LeaderChanged], classOf[RoleLeaderChanged])
+        InitialStateAsEvents, classOf[MemberEvent], classOf[ReachabilityEvent], classOf[LeaderChanged], classOf[RoleLeaderChanged])
     }
   }
 }

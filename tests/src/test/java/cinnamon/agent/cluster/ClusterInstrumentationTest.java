@@ -36,7 +36,7 @@ public class ClusterInstrumentationTest {
     for (String line : Arrays.asList("cluster up", "sharded hello 1", "sharded hello 2", "majority removed C")) {
       assertTrue(output, output.contains(line));
     }
-    for (String event : Arrays.asList("A clusterMemberEvent cluster MemberUp Up", "A clusterCurrentState \\d", "D clusterNodeUnableToJoin 1",
+    for (String event : Arrays.asList("A clusterMemberEvent cluster MemberUp Up", "A clusterCurrentState \\d true true", "D clusterNodeUnableToJoin 1",
         "A shardRegionStarted counter", "A shardRegionMessageDelivered counter", "[ABC] shardRetrieved counter \\d", "[ABC] shardEntityUpdates counter 1 1",
         "[ABC] shardEntityUpdates counter 2 1", "A shardRegionStopped counter", "A clusterSingletonEvent Oldest singleton",
         "[AB] splitBrainResolverDecision DownUnreachable 2 1")) {

@@ -9,7 +9,7 @@ class RecordingClusterInstrumentation(system: String) extends EmptyRemoteInstrum
   private def event(name: String, detail: Any): Unit = println(s"event $system $name $detail")
 
   override def clusterCurrentState(local: Address, members: java.util.Set[Address], unreachable: java.util.Set[Address], leader: Address): Unit =
-    event("clusterCurrentState", members.size)
+    event("clusterCurrentState", s"${members.size} ${members.contains(local)} ${leader != null}")
   override def clusterMemberEvent(local: Address, address: Address, eventType: String, upNumber: Long, status: String, roles: String): Unit =
     event("clusterMemberEvent", s"${address.system} $eventType $status")
   override def clusterDomainEvent(local: Address, address: Address, eventType: String, receivingActor: String): Unit =
