@@ -51,7 +51,8 @@ object ClusterProgram {
     // every node runs the region, and with it the replicator that keeps the shards' state
     val Seq(region, _, _) = systems.map(s => ClusterSharding(s).start("counter", Props[Echo], ClusterShardingSettings(s),
       { case (id: String, message) => (id, message) }: ShardRegion.ExtractEntityId, { case (id: String, _) => id }: ShardRegion.ExtractShardId))
-    for (id <- Seq("1", "2")) println("sharded " + Await.result(region ? (id -> s"hello $id"), 10.seconds))
+    // the last message goes to a shard that has started, which its region then retrieves
+    for (id <- Seq("1", "2", "1")) println("sharded " + Await.result(region ? (id -> s"hello $id"), 10.seconds))
     region ! PoisonPill
     val lonely = system("D")
     Cluster(lonely).joinSeedNodes(List(Address("akka.tcp", "cluster", "127.0.0.1", 1)))
