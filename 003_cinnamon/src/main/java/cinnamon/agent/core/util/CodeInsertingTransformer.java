@@ -180,7 +180,11 @@ public class CodeInsertingTransformer extends AgentBuilder.Transformer {
         }
 
         public AfterCallInsertionPoint(final String owner, final String call) {
-            super(true, owner, call);
+            this(owner, call, null);
+        }
+
+        AfterCallInsertionPoint(final String owner, final String call, final Consumer<MethodVisitor> code) {
+            super(true, owner, call, code);
         }
     }
 
@@ -189,28 +193,48 @@ public class CodeInsertingTransformer extends AgentBuilder.Transformer {
      */
     public static class BeforeCallInsertionPoint extends CallInsertionPoint {
         public BeforeCallInsertionPoint(final String owner, final String call) {
-            super(false, owner, call);
+            this(owner, call, null);
+        }
+
+        BeforeCallInsertionPoint(final String owner, final String call, final Consumer<MethodVisitor> code) {
+            super(false, owner, call, code);
         }
     }
 
     /**
-     * At each call to the method of the owner, or of any owner when it is null.
+     * At each call to the method of the owner, or of any owner when it is null. Given code, it
+     * emits that code itself there instead of the helper's body.
      */
     private abstract static class CallInsertionPoint extends MatchingInsertionPoint {
         private final boolean after;
         private final String owner;
         private final String call;
+        private final Consumer<MethodVisitor> code;
 
-        CallInsertionPoint(final boolean after, final String owner, final String call) {
+        CallInsertionPoint(final boolean after, final String owner, final String call, final Consumer<MethodVisitor> code) {
             super(after);
             this.after = after;
             this.owner = owner;
             this.call = call;
+            this.code = code;
         }
 
         @Override
         boolean matches(final AbstractInsnNode insn) {
             return isCall(insn, owner, call);
+        }
+
+        @Override
+        boolean needsBody() {
+            return code == null;
+        }
+
+        @Override
+        InsnList code(final MethodNode target, final Body body) {
+            if (code == null) return super.code(target, body);
+            final MethodNode node = new MethodNode();
+            code.accept(node);
+            return node.instructions;
         }
 
         @Override
@@ -246,21 +270,8 @@ public class CodeInsertingTransformer extends AgentBuilder.Transformer {
      * target's own locals.
      */
     public static class AfterCallAddingInsertionPoint extends AfterCallInsertionPoint {
-        private final Consumer<MethodVisitor> code;
-
         public AfterCallAddingInsertionPoint(final String owner, final String call, final Consumer<MethodVisitor> code) {
-            super(owner, call);
-            this.code = code;
-        }
-
-        @Override
-        boolean needsBody() {
-            return false;
-        }
-
-        @Override
-        InsnList code(final MethodNode target, final Body body) {
-            return emit(code);
+            super(owner, call, code);
         }
     }
 
@@ -269,28 +280,9 @@ public class CodeInsertingTransformer extends AgentBuilder.Transformer {
      * the stack.
      */
     public static class BeforeCallAddingInsertionPoint extends BeforeCallInsertionPoint {
-        private final Consumer<MethodVisitor> code;
-
         public BeforeCallAddingInsertionPoint(final String owner, final String call, final Consumer<MethodVisitor> code) {
-            super(owner, call);
-            this.code = code;
+            super(owner, call, code);
         }
-
-        @Override
-        boolean needsBody() {
-            return false;
-        }
-
-        @Override
-        InsnList code(final MethodNode target, final Body body) {
-            return emit(code);
-        }
-    }
-
-    private static InsnList emit(final Consumer<MethodVisitor> code) {
-        final MethodNode node = new MethodNode();
-        code.accept(node);
-        return node.instructions;
     }
 
     /**
