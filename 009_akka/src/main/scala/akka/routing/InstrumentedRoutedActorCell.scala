@@ -18,7 +18,7 @@ abstract class InstrumentedRoutedActorCell(
   def aroundSendMessage(envelope: Envelope): Unit =
     if (system.hasInstrumentation) {
       val instrumentation = system.instrumentation
-      instrumentation.routerActorReceived(self, dispatcher)
-      try sendMessage(envelope) finally instrumentation.routerActorCompleted(self, envelope, dispatcher)
+      val context = instrumentation.routerActorReceived(self, dispatcher)
+      try sendMessage(envelope) finally instrumentation.routerActorCompleted(self, context, dispatcher)
     } else sendMessage(envelope)
 }

@@ -273,7 +273,7 @@ public abstract class ActorInstrumentation {
 
     public abstract Object routerActorReceived(ActorRef actor, MessageDispatcher dispatcher);
 
-    public abstract void routerActorCompleted(ActorRef actor, Object envelope, MessageDispatcher dispatcher);
+    public abstract void routerActorCompleted(ActorRef actor, Object context, MessageDispatcher dispatcher);
 
     public abstract void eventUnhandled(ActorRef recipient, Object message, ActorRef sender);
 

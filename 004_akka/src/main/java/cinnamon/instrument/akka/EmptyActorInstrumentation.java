@@ -148,7 +148,7 @@ public abstract class EmptyActorInstrumentation extends ActorInstrumentation {
     }
 
     @Override
-    public void routerActorCompleted(ActorRef actor, Object envelope, MessageDispatcher dispatcher) {
+    public void routerActorCompleted(ActorRef actor, Object context, MessageDispatcher dispatcher) {
     }
 
     @Override

@@ -149,7 +149,7 @@ public abstract class EmptyRemoteInstrumentation extends RemoteInstrumentation {
     }
 
     @Override
-    public void routerActorCompleted(ActorRef actor, Object envelope, MessageDispatcher dispatcher) {
+    public void routerActorCompleted(ActorRef actor, Object context, MessageDispatcher dispatcher) {
     }
 
     @Override

@@ -389,7 +389,7 @@ final public class Ensemble extends RemoteInstrumentation {
 
     /**
      * If no member gives a non-null context, a single EMPTY_CONTEXT is returned instead of an
-     * array, and getContexts expands it later. The ctx is passed unchanged to each member in
+     * array, and getContexts expands it later. Each member gets its own entry back in
      * routerActorCompleted.
      */
     @Override
@@ -407,7 +407,8 @@ final public class Ensemble extends RemoteInstrumentation {
 
     @Override
     public void routerActorCompleted(ActorRef actorRef, Object ctx, MessageDispatcher dispatcher) {
-        for (int i = 0; i < this.length; ++i) this.instrumentations[i].routerActorCompleted(actorRef, ctx, dispatcher);
+        Object[] contexts = getContexts(ctx);
+        for (int i = 0; i < this.length; ++i) this.instrumentations[i].routerActorCompleted(actorRef, contexts[i], dispatcher);
     }
 
     @Override

@@ -70,6 +70,7 @@ public class ActorInstrumentationTest {
         "actorReceived worker @ id=6 one told-one",
         "actorCompleted worker @ id=6 one received-one", "actorReceived worker @ id=6 two told-two", "eventActorFailure worker @ id=6 worker failed",
         "actorStashed worker @ id=6 hold told-hold", "actorUnstashed worker @ id=6 hold told-hold", "routerActorReceived router @",
+        "routerActorCompleted router @ id=6 @",
         "actorReceived worker @ id=6 PoisonPill", "eventDeadLetter worker @ id=6 late", "systemShutdown program @");
     // the stop is reported once the watcher has heard of it, which may follow the dead letter
     assertInOrder(output, tag, "actorReceived worker @ id=6 PoisonPill", "actorStopped worker @", "systemShutdown program @");

@@ -57,8 +57,10 @@ class RecordingActorInstrumentation(metadata: ActorMetadata) extends EmptyActorI
     println(s"event recoveryPermitterStatus $used $maxPending $pending")
   override def routerActorReceived(actor: ActorRef, dispatcher: MessageDispatcher): AnyRef = {
     event("routerActorReceived", actor)
-    null
+    tag
   }
+  override def routerActorCompleted(actor: ActorRef, context: AnyRef, dispatcher: MessageDispatcher): Unit =
+    event("routerActorCompleted", actor, context)
 }
 
 object RecordingActorInstrumentation {
