@@ -111,19 +111,19 @@ public class TrailingWildcardTree <T> {
   /**
    * Performs iterative recursive call on a fresh ArrayList
    */
-  public T[] findAllMatches(Iterator<String> tokens) {
+  public Object[] findAllMatches(Iterator<String> tokens) {
     return findAllMatches(tokens, new ArrayList<>());
   }
 
   /**
    * Uses the given iterator recursively to find matches and return the array of those matches
    */
-  public T[] findAllMatches(Iterator<String> tokens, ArrayList<T> accumulator) {
+  public Object[] findAllMatches(Iterator<String> tokens, ArrayList<T> accumulator) {
     // Defaults are collected from the root down, and the exact value comes last. With "a.*"->1 and
     // "a.b"->2, looking up a,b gives [1,2].
     if(!tokens.hasNext()) {
       accumulator = appendValue(accumulator, this.data);
-      return (T[]) accumulator.toArray();
+      return accumulator.toArray();
 
     } else {
       accumulator = appendValue(accumulator, this.defaultValue);
@@ -133,7 +133,7 @@ public class TrailingWildcardTree <T> {
       if(key.isEmpty() && tokens.hasNext()) key = tokens.next();
       TrailingWildcardTree<T> child = children.get(key);
       if(child != null) return child.findAllMatches(tokens, accumulator);
-      else return (T[]) accumulator.toArray();   // If no child available for a given key return then return the current array
+      else return accumulator.toArray();   // If no child available for a given key return then return the current array
     }
   }
 

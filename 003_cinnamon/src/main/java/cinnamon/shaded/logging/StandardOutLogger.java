@@ -14,7 +14,11 @@ public class StandardOutLogger implements Logger {
   private final PrintStream out;
   private final PrintStream err;
 
-  private static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SSS");
+  /**
+   * A SimpleDateFormat is not thread-safe, so each logging thread gets its own.
+   */
+  private static final ThreadLocal<SimpleDateFormat> SIMPLE_DATE_FORMAT =
+      ThreadLocal.withInitial(() -> new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SSS"));
 
   private static final String LEFT_BLOCK = "[";
   private static final String MIDDLE_BLOCK = "] [";
@@ -58,7 +62,7 @@ public class StandardOutLogger implements Logger {
     Date date = new Date();
     PrintStream use = logLevel == LogLevel.ERROR ? err : out;
     // Produces "[LEVEL] [MM/dd/yyyy HH:mm:ss.SSS] [name] message".
-    use.println(LEFT_BLOCK + logLevel + MIDDLE_BLOCK + SIMPLE_DATE_FORMAT.format(date) + MIDDLE_BLOCK + name +
+    use.println(LEFT_BLOCK + logLevel + MIDDLE_BLOCK + SIMPLE_DATE_FORMAT.get().format(date) + MIDDLE_BLOCK + name +
         RIGHT_BLOCK + message);
   }
 

@@ -462,7 +462,7 @@ object HttpContext {
   def combineHash(h1: Int, h2: Int): Int = {
     var hc = h1 * 0x9e3775cd
     hc = java.lang.Integer.reverseBytes(hc)
-    hc * 0x9e3775cd
+    hc = hc * 0x9e3775cd
     hc ^ h2
   }
 }

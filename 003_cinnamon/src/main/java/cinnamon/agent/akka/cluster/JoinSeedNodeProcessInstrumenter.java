@@ -2,7 +2,6 @@ package cinnamon.agent.akka.cluster;
 
 import cinnamon.agent.akka.AkkaInstrumenterData;
 import cinnamon.agent.akka.AkkaVersions;
-import cinnamon.agent.core.util.AgentBuilder;
 import cinnamon.agent.core.util.MethodWrappingTransformer;
 import cinnamon.agent.core.util.TransformerAdder;
 
@@ -13,15 +12,14 @@ public class JoinSeedNodeProcessInstrumenter {
 
     public static final TransformerAdder<AkkaInstrumenterData> instance = (builder, data) -> {
         // Only versions strictly newer than AKKA_2416_VERSION are wrapped. That version itself and
-        // anything older get the transformer builder below.
+        // anything older get the builder back as it was.
         if(data.getVersion().compareTo(AkkaVersions.AKKA_2416_VERSION) > 0) {
             return builder.transform(
                     JSNP,
                     new MethodWrappingTransformer(data, JSNP).wrap(METHOD_RECEIVE));
         } else {
-            // An empty Default builder adds no transformation, so JoinSeedNodeProcess loads
-            // unchanged on older versions.
-            return new AgentBuilder.TransformerBuilder.Default();
+            // No transformation is added, so JoinSeedNodeProcess loads unchanged on older versions.
+            return builder;
         }
     };
 }

@@ -145,11 +145,11 @@ public final class AkkaHttpInstrumenter {
       if (version.compareTo(MINIMUM_VERSION_AKKA_HTTP) >= 0
           && scalaVersion.compareTo(ScalaVersions.SCALA_2_11) >= 0) {
 
-        // Scala 2.11 and 2.12 share one implementation jar; for example, Scala 2.12.8 selects
-        // akka-http-spi-impl.jar.
-        if (scalaVersion.compareTo(ScalaVersions.SCALA_2_12) <= 0) {
+        // Scala 2.11 selects akka-http-spi-impl.jar and Scala 2.12, for example 2.12.8,
+        // akka-http-212-spi-impl.jar.
+        if (scalaVersion.compareTo(ScalaVersions.SCALA_2_12) < 0) {
           jarNames = new String[] { "akka-http-spi-impl.jar", "akka-http-spi.jar" };
-        } else if (scalaVersion.compareTo(ScalaVersions.SCALA_2_13) <= 0) {
+        } else if (scalaVersion.compareTo(ScalaVersions.SCALA_2_13) < 0) {
           jarNames = new String[] { "akka-http-212-spi-impl.jar", "akka-http-spi.jar" };
         }
       }

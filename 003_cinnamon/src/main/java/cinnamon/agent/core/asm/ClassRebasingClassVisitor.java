@@ -62,6 +62,8 @@ public class ClassRebasingClassVisitor extends BaseClassVisitor {
         if (bsmArg instanceof Type) {
           Type bsmArgCls = (Type) bsmArg;
           translatedBsmArgs[i] = translate(bsmArgCls);
+        } else if (bsmArg instanceof Handle) {
+          translatedBsmArgs[i] = translate((Handle) bsmArg);
         } else {
           translatedBsmArgs[i] = bsmArg;
         }

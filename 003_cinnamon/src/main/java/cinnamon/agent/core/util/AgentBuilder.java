@@ -19,11 +19,12 @@ import java.nio.file.Path;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Transforms class files either at load time (via {@link #installOn}) or in place in a class directory
@@ -232,19 +233,20 @@ public abstract class AgentBuilder {
         public ClassTransformer(List<Mapping<TransformerFilter>> filters, boolean fatalErrors) {
             this.filters = filters;
             this.fatalErrors = fatalErrors;
-            this.transformers = new HashMap<>();
+            this.transformers = new ConcurrentHashMap<>();
         }
 
         /**
          * Keeps insertion order per name, because transform uses the first matcher that accepts
-         * the class.
+         * the class. Classes load on several threads, so additions are serialized and a lookup
+         * iterates over a snapshot of its list.
          */
-        private void addTransformers(List<Mapping<TransformerMatcher>> items) {
+        private synchronized void addTransformers(List<Mapping<TransformerMatcher>> items) {
             if (!items.isEmpty()) {
                 for (Mapping<TransformerMatcher> item : items) {
                     List<TransformerMatcher> list = transformers.get(item.name);
                     if (list == null) {
-                        list = new LinkedList<>();
+                        list = new CopyOnWriteArrayList<>();
                         transformers.put(item.name, list);
                     }
                     LOG.debug(() -> "Installing transformer for " + item.name);

@@ -9,6 +9,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.SimpleFileVisitor;
@@ -31,7 +32,7 @@ public class ClassDirectoryTransformer {
                 @Override
                 public FileVisitResult visitFile(Path path, BasicFileAttributes attrs) throws IOException {
                     final String classFile = classDirectory.relativize(path).toString();
-                    final int classExtension = classFile.lastIndexOf(".class");
+                    final int classExtension = classFile.endsWith(".class") ? classFile.lastIndexOf(".class") : -1;
                     // A check of > 0 skips a file named just ".class".
                     if (classExtension > 0) {
                         final String className = normalizeClassName(classFile.substring(0, classExtension));
@@ -69,7 +70,7 @@ public class ClassDirectoryTransformer {
                 try {
                     URL url = Paths.get(n).toUri().toURL();
                     return Stream.of(url);
-                } catch (MalformedURLException e) {
+                } catch (MalformedURLException | InvalidPathException e) {
                     return Stream.empty();
                 }
             }).toArray(n -> new URL[n]);

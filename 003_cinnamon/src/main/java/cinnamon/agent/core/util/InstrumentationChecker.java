@@ -22,7 +22,10 @@ public final class InstrumentationChecker {
             logger.debug(() -> "Skipping " + site + " since we could not find " + instSource);
             return false;
         } else {
-            final ClassReader classReader = new ClassReader(source);
+            final ClassReader classReader;
+            try (InputStream in = source) {
+                classReader = new ClassReader(in);
+            }
             if (MethodChecker.containsMethod(classReader, instrumentedMethodSig)) {
                 logger.warn("Found pre-instrumented version of " + site + ". Not instrumenting classes!");
                 return false;

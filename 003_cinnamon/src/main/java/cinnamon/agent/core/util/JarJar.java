@@ -3,6 +3,7 @@ package cinnamon.agent.core.util;
 import cinnamon.agent.core.CoreAgent;
 import cinnamon.shaded.logging.Logger;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -36,9 +37,10 @@ public class JarJar {
   }
 
   public static InputStream getResourceAsStream(String jarFileName, String zipEntryName) {
-    // The returned stream belongs to a ZipFile that is never closed here. It is null if the entry
-    // is missing or opening fails.
-    return getResourceAndApply(jarFileName, zipEntryName, ZipFile::getInputStream);
+    // The entry is read whole, so the jar is closed before the stream is returned. It is null if
+    // the entry is missing or opening fails.
+    final byte[] bytes = getResourceAsBytes(jarFileName, zipEntryName);
+    return bytes == null ? null : new ByteArrayInputStream(bytes);
   }
 
   public static byte[] getResourceAsBytes(String jarFileName, String zipEntryName){
@@ -58,8 +60,8 @@ public class JarJar {
   public static List<String> getClassesStartingWith(String jarFileName, String prefix){
     File jarFile = INSTANCE.loadFile(jarFileName);
     List<String> classes = new LinkedList<>();
-    try {
-      Enumeration<? extends ZipEntry> entries = new ZipFile(jarFile).entries();
+    try (ZipFile zipFile = new ZipFile(jarFile)) {
+      Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
       while (entries.hasMoreElements()){
         ZipEntry zipEntry = entries.nextElement();
@@ -101,8 +103,7 @@ public class JarJar {
     File jarFile = INSTANCE.loadFile(jarFileName);
 
     R buffer = null;
-    try {
-      ZipFile zipFile = new ZipFile(jarFile);
+    try (ZipFile zipFile = new ZipFile(jarFile)) {
 
       ZipEntry entry = zipFile.getEntry(zipEntryName);
 
@@ -156,11 +157,9 @@ public class JarJar {
   public File loadFile(String jarFile){
     // lookup base path
     final String fullPath = basePath+jarFile;
-    // Only the system class loader is searched, under the "agent-jars/" prefix.
-    final InputStream source = ClassLoader.getSystemClassLoader().getResourceAsStream(fullPath);
-
     File jarFileObj = null;
-    try {
+    // Only the system class loader is searched, under the "agent-jars/" prefix.
+    try (final InputStream source = ClassLoader.getSystemClassLoader().getResourceAsStream(fullPath)) {
       final Path outPath = tempDirectory.resolve(jarFile);
       jarFileObj = outPath.toFile();
 

@@ -26,9 +26,7 @@ public class ScalaVersionFilter implements AgentBuilder.TransformerFilter {
    */
   private Version lookupScalaVersion(Resources resources) {
     Version scalaVersion = defaultVersion;
-    try {
-      // The stream is read once and is never closed here.
-      InputStream file = resources.getResourceAsStream("library.properties");
+    try (InputStream file = resources.getResourceAsStream("library.properties")) {
       if (file == null) throw new IOException("library.properties not found");
       Properties props = new Properties();
       props.load(file);

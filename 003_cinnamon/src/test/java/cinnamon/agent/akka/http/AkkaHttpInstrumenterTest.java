@@ -18,7 +18,9 @@ public class AkkaHttpInstrumenterTest {
   @Test
   public void selectsTheImplementationJarByScalaVersionAndRefusesOldVersions() {
     assertEquals("ClassBytesLoader([akka-http-212-spi-impl.jar, akka-http-spi.jar])", select("10.1.5", "2.12.20").toString());
+    assertEquals("ClassBytesLoader([akka-http-212-spi-impl.jar, akka-http-spi.jar])", select("10.1.5", "2.12.0").toString());
     assertEquals("ClassBytesLoader([akka-http-spi-impl.jar, akka-http-spi.jar])", select("10.0.7", "2.11.12").toString());
+    assertNull(select("10.1.5", "2.13.0"));
     assertNull(select("10.0.6", "2.12.20"));
     assertNull(select("10.1.5", "2.10.7"));
   }

@@ -4,6 +4,7 @@ import cinnamon.agent.core.FailedInstrumentationException;
 import cinnamon.agent.core.asm.ClassInfoFactory;
 import cinnamon.agent.core.asm.NameAndAccess;
 import cinnamon.agent.core.fixtures.Events;
+import cinnamon.shaded.asm.ClassReader;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -11,11 +12,19 @@ import javax.tools.ToolProvider;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
@@ -140,6 +149,61 @@ public class TransformersTest {
     Object greeter = greeter(Helpers.wrapMethods(loader, HOOKS, "count(I)I"));
     assertEquals(106, call(greeter, "count", 3));
     assertEquals(6, call(greeter, "count$$original", 3));
+  }
+
+  @Test
+  public void copiesALambdaTogetherWithItsBody() throws Exception {
+    Object greeter = greeter(new ItemAddingTransformer(loader, Collections.emptyList(),
+        NameAndAccess.convert("later()Ljava/util/function/Supplier;", "lambda$later$0()Ljava/lang/String;"), HOOKS));
+    assertEquals("later Ann", ((Supplier<?>) call(greeter, "later")).get());
+  }
+
+  @Test
+  public void keepsEveryMatcherThatFiltersAddWhileClassesLoadInParallel() throws Exception {
+    AtomicInteger asked = new AtomicInteger();
+    AgentBuilder.TransformerMatcher never = new AgentBuilder.TransformerMatcher(null) {
+      @Override
+      public AgentBuilder.TransformerMatcher copy(AgentBuilder.Transformer replacement) {
+        return this;
+      }
+
+      @Override
+      public boolean matches(String className, ClassReader reader, Resources resources, ClassInfoFactory factory) {
+        asked.incrementAndGet();
+        return false;
+      }
+    };
+    // each inner class of Greeter installs one more matcher under Greeter
+    AgentBuilder.ClassTransformer transformer = new AgentBuilder.ClassTransformer(Collections.singletonList(new AgentBuilder.Mapping<>(GREETER,
+        (resources, name) -> name.contains("$") ? Collections.singletonList(new AgentBuilder.Mapping<>(GREETER, never)) : AgentBuilder.EMPTY_TRANSFORMER_LIST)), false);
+    Resources resources = Resources.in(getClass().getClassLoader());
+    byte[] bytes = resources.getClassBytes(GREETER);
+    ExecutorService threads = Executors.newFixedThreadPool(4);
+    List<Future<byte[]>> loads = new ArrayList<>();
+    for (int i = 0; i < 800; i++) {
+      String name = GREETER + "$" + i;
+      loads.add(threads.submit(() -> transformer.transform(name, bytes, resources)));
+    }
+    for (Future<byte[]> load : loads) load.get();
+    threads.shutdown();
+    asked.set(0);
+    transformer.transform(GREETER, bytes, resources);
+    assertEquals(800, asked.get());
+  }
+
+  @Test
+  public void leavesNoHelperJarOpen() throws Exception {
+    loader.getClassBytes(HOOKS);
+    AgentBuilder.Transformer.getClassReader(loader, HOOKS);
+    assertTrue(loader.getClassesStartingWith(FIXTURES).contains(HOOKS));
+    Path copy = JarJar.load("core-test.jar").toPath().toRealPath();
+    Path source = Paths.get(getClass().getResource("/agent-jars/core-test.jar").toURI()).toRealPath();
+    try (DirectoryStream<Path> open = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+      for (Path descriptor : open) {
+        Path file = Files.isSymbolicLink(descriptor) ? Files.readSymbolicLink(descriptor) : descriptor;
+        assertFalse(file.toString(), file.equals(copy) || file.equals(source));
+      }
+    }
   }
 
   @Test
