@@ -13,7 +13,7 @@ public final class AkkaInstrumenter {
     String result = null;
     try {
       result = ConstantAssignmentChecker.getValue(String.class, resources, "akka/Version$.class", "<init>", "current");
-    } catch (final Exception e1) {
+    } catch (final Exception e) {
       // Fallback reads the version constant from ActorSystem's companion when akka.Version is
       // absent or unreadable.
       try {

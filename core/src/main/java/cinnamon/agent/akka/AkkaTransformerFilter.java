@@ -69,8 +69,7 @@ public final class AkkaTransformerFilter implements AgentBuilder.TransformerFilt
             builder = adder.addTransformers(builder, data);
           }
           // Each transformer also resolves classes from the SPI jar
-          final AgentBuilder.Transformer resources2 = data.resourceTransformer;
-          result = builder.getTransformers().stream().map(m -> new AgentBuilder.Mapping<>(m.name, m.value.copy(resources2.andThen(m.value.getTransformer())))).collect(Collectors.toList());
+          result = builder.getTransformers().stream().map(m -> new AgentBuilder.Mapping<>(m.name, m.value.copy(data.resourceTransformer.andThen(m.value.getTransformer())))).collect(Collectors.toList());
         } else {
           // With no data, the builder is still empty, so this returns an empty list.
           result = builder.getTransformers();

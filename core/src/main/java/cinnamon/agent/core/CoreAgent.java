@@ -67,8 +67,8 @@ public class CoreAgent {
 
     // Each adder gets the builder returned by the previous one, so their order is the order of
     // registration.
-    for (TransformerFilterAdder amender : agentDelegate.getTransformerFilterAdders()) {
-      agentBuilder = amender.addTransformerFilter(agentBuilder);
+    for (TransformerFilterAdder adder : agentDelegate.getTransformerFilterAdders()) {
+      agentBuilder = adder.addTransformerFilter(agentBuilder);
     }
 
     agentBuilder.installOn(inst);
@@ -117,8 +117,8 @@ public class CoreAgent {
 
       AgentBuilder agentBuilder = new AgentBuilder.Default(fatalErrors);
 
-      for (TransformerFilterAdder amender : agentDelegate.getTransformerFilterAdders()) {
-        agentBuilder = amender.addTransformerFilter(agentBuilder);
+      for (TransformerFilterAdder adder : agentDelegate.getTransformerFilterAdders()) {
+        agentBuilder = adder.addTransformerFilter(agentBuilder);
       }
 
       agentBuilder.runOn(classDirPath, dependencyClassLoader);

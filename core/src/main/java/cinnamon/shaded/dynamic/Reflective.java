@@ -50,13 +50,13 @@ public final class Reflective {
           Arrays.toString(argumentTypes)));
       // getConstructor needs the exact public parameter types. A subtype given as v1 does not
       // match a constructor declared with its supertype.
-      Object generatedConstructor = clazz
+      Object instance = clazz
           .getConstructor(argumentTypes)
           .newInstance(arguments.stream().map(pair -> pair.v2).toArray());
       logger.accept(String.format("Created class [%s] with arguments %s", className,
           Arrays.toString(argumentTypes)));
       @SuppressWarnings("unchecked")
-      T typedResult = (T) generatedConstructor;
+      T typedResult = (T) instance;
 
       return Optional.of(typedResult);
     } catch (Exception ex) {
@@ -117,10 +117,10 @@ public final class Reflective {
       T typedInvocationResult = (T) invocationResult;
       return Optional.of(typedInvocationResult);
     } catch (InvocationTargetException targetException) {
-      Throwable code = targetException.getCause();
+      Throwable cause = targetException.getCause();
       logger.accept(String.format("Calling static method [%s.%s] threw an exception: %s",
-          classPath, methodName, code));
-      throw code;
+          classPath, methodName, cause));
+      throw cause;
     } catch (Exception ex) {
       logger.accept(String.format("Could not call static method [%s.%s] with given arguments due to: %s",
           classPath, methodName, ex));

@@ -16,7 +16,7 @@ public final class AkkaClusterInstrumenter {
      * The marker is checked on ClusterActorRefProvider itself, so it applies only after that class
      * has been transformed.
      */
-    private static final String CLUSTER_ACTORREF_PROVIDER_ACTOR_OF = "cnmInstrumented()Z";
+    private static final String INSTRUMENTED_METHOD = "cnmInstrumented()Z";
 
     /**
      * This is a selector transformer, which for classes under akka/cluster/ will
@@ -27,7 +27,7 @@ public final class AkkaClusterInstrumenter {
             new AkkaTransformerFilter(
                 "Akka Cluster",
                 CLUSTER_ACTORREF_PROVIDER,
-                CLUSTER_ACTORREF_PROVIDER_ACTOR_OF,
+                INSTRUMENTED_METHOD,
                 Arrays.asList(ClusterActorRefProviderInstrumenter.instance, JoinSeedNodeProcessInstrumenter.instance),
                 Collections.emptyList()));
 

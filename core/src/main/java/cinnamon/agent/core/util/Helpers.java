@@ -61,26 +61,26 @@ public class Helpers {
      *
      * @param classBytesLoader where to find this class
      * @param clazz       full name of class, using / for packages and $ for inner classes
-     * @param filedsAndTypes  alternative field name and type (type must end with ; and start with L)
+     * @param fieldsAndTypes  alternative field name and type (type must end with ; and start with L)
      * @param initBody        code for extra initialization after the val fields
      *
      * @return transformer adding the fields, their scala style accessor and mutator methods and the initialization
      */
-    public static AgentBuilder.Transformer addScalaFinalVarsNoArgsInit(final ClassBytesLoader classBytesLoader, final String clazz, final String initBody, final String... filedsAndTypes) {
+    public static AgentBuilder.Transformer addScalaFinalVarsNoArgsInit(final ClassBytesLoader classBytesLoader, final String clazz, final String initBody, final String... fieldsAndTypes) {
         // An empty argument list targets the no-args constructor "<init>()V".
         final String initArgs = "";
-        return addScalaFinalVars(classBytesLoader, clazz, initArgs, initBody, filedsAndTypes);
+        return addScalaFinalVars(classBytesLoader, clazz, initArgs, initBody, fieldsAndTypes);
     }
 
-    public static AgentBuilder.Transformer addScalaFinalVars(final ClassBytesLoader classBytesLoader, final String clazz, final String initArgs, final String initBody, final String... filedsAndTypes) {
+    public static AgentBuilder.Transformer addScalaFinalVars(final ClassBytesLoader classBytesLoader, final String clazz, final String initArgs, final String initBody, final String... fieldsAndTypes) {
         // The fields are added as private final, and then a second transformer inserts initBody
         // into the constructor whose arguments are initArgs.
-        return addScalaVarFieldsAndMethods(classBytesLoader, clazz, true, Opcodes.ACC_PRIVATE | Opcodes.ACC_FINAL, filedsAndTypes).andThen(insertInitialization(classBytesLoader, clazz, initArgs, initBody));
+        return addScalaVarFieldsAndMethods(classBytesLoader, clazz, true, Opcodes.ACC_PRIVATE | Opcodes.ACC_FINAL, fieldsAndTypes).andThen(insertInitialization(classBytesLoader, clazz, initArgs, initBody));
     }
 
-    public static ItemAddingTransformer addScalaVarFieldsAndMethods(final ClassBytesLoader classBytesLoader, final String clazz, final boolean addFields, final int fieldAccess, final String... filedsAndTypes) {
+    public static ItemAddingTransformer addScalaVarFieldsAndMethods(final ClassBytesLoader classBytesLoader, final String clazz, final boolean addFields, final int fieldAccess, final String... fieldsAndTypes) {
         // When addFields is false the field list is empty, so fieldAccess is ignored.
-        return new ItemAddingTransformer(classBytesLoader, addFields ? fields(fieldAccess, filedsAndTypes) : Collections.emptyList(), scalaAccessorsAndMutators(filedsAndTypes), clazz);
+        return new ItemAddingTransformer(classBytesLoader, addFields ? fields(fieldAccess, fieldsAndTypes) : Collections.emptyList(), scalaAccessorsAndMutators(fieldsAndTypes), clazz);
     }
 
     public static ItemAddingTransformer addFinalFields(final ClassBytesLoader classBytesLoader, final String clazz, final String... fieldsAndTypes) {

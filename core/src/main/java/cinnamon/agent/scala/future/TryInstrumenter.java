@@ -7,6 +7,7 @@ import cinnamon.agent.core.util.ClassAddingTransformer;
 import cinnamon.agent.core.util.ItemAddingTransformer;
 import cinnamon.agent.core.util.TransformerAdder;
 import cinnamon.agent.scala.future.ScalaFutureInstrumenter.ScalaFutureInstrumenterData;
+import cinnamon.shaded.asm.Opcodes;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,12 +43,10 @@ public class TryInstrumenter {
             ;
 
     /**
-     * 33 is 0x21, ACC_PUBLIC (0x1) plus ACC_SUPER (0x20); leaving out ACC_FINAL (0x10) lets the
-     * class be subclassed.
+     * Leaving out ACC_FINAL lets the class be subclassed.
      */
     private static AccessChangingTransformer makeClassNonFinal(ScalaFutureInstrumenterData data, String className) {
-        // ACC_PUBLIC | ACC_SUPER, without ACC_FINAL
-        return new AccessChangingTransformer(data, new NameAndAccess(className, 33));
+        return new AccessChangingTransformer(data, new NameAndAccess(className, Opcodes.ACC_PUBLIC | Opcodes.ACC_SUPER));
     }
 
     /**

@@ -17,7 +17,7 @@ public final class AkkaClusterShardingInstrumenter {
      * The marker is looked up on ShardRegion, matching the field and accessor that
      * ClusterShardRegionInstrumenter adds there.
      */
-    private static final String CNMIOC = "cnmInstrumentation()Lcinnamon/instrument/akka/RemoteInstrumentation;";
+    private static final String INSTRUMENTED_METHOD = "cnmInstrumentation()Lcinnamon/instrument/akka/RemoteInstrumentation;";
 
     /**
      * This is a selector transformer, which for classes under akka/cluster/sharding/ will
@@ -28,7 +28,7 @@ public final class AkkaClusterShardingInstrumenter {
                     new AkkaTransformerFilter(
                             "Akka Cluster Sharding",
                             SHARD_REGION,
-                            CNMIOC,
+                            INSTRUMENTED_METHOD,
                             Arrays.asList(ClusterShardRegionInstrumenter.instance, ClusterShardIntrumenter.instance),
                             Collections.emptyList()));
 
