@@ -129,7 +129,7 @@ public abstract class ScalaFutureInstrumentation {
         // Calls the first static create method on the named class that matches these args and
         // whose result is a ScalaFutureInstrumentation; an empty result becomes
         // NoSuchMethodException.
-        Optional<?> result = Reflective.callFirstStaticMethod(
+        Optional<ScalaFutureInstrumentation> result = Reflective.callFirstStaticMethod(
             classLoader, className, "create", args, ScalaFutureInstrumentation.class, onError
         );
         if (!result.isPresent()) {
@@ -137,7 +137,7 @@ public abstract class ScalaFutureInstrumentation {
                 String.format("Cannot create ScalaFutureInstrumentation with method [%s.create]", className)
             );
         }
-        return (ScalaFutureInstrumentation)result.get();
+        return result.get();
     }
     private static ScalaFutureInstrumentation createNoInstrumentation(
         ClassLoader classLoader, Consumer<String> onError
