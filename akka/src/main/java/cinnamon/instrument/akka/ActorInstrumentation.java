@@ -136,11 +136,11 @@ public abstract class ActorInstrumentation {
     private static ActorInstrumentation createInstrumentation(ClassLoader classLoader, String className,
                                                               List<Pair<Class<?>, Object>> parameters,
                                                               Consumer<String> debug) throws Throwable {
-        final Optional<?> result =
+        final Optional<ActorInstrumentation> result =
                 Reflective.callFirstStaticMethod(classLoader, className, "create", parameters, ActorInstrumentation.class, debug);
 
         if (result.isPresent()) {
-            return (ActorInstrumentation) result.get();
+            return result.get();
         } else {
             throw new NoSuchMethodException(String.format("Could not create ActorInstrumentation with method [%s.create]", className));
         }
@@ -152,12 +152,11 @@ public abstract class ActorInstrumentation {
 
     // Looks up the instrumentation held by an extended actor system.
     public static <T> T access(ActorSystem system, Class<T> instrumentation) {
-        // Any system that is not an ExtendedActorSystem yields null. The cast is unchecked, so a
-        // wrong type only fails where the caller uses the result.
+        // Any system that is not an ExtendedActorSystem yields null.
         final T result;
         if (system instanceof ExtendedActorSystem)
             result =
-                    (T)((ExtendedActorSystem) system).instrumentation().access(instrumentation);
+                    ((ExtendedActorSystem) system).instrumentation().access(instrumentation);
         else
             result = null;
 

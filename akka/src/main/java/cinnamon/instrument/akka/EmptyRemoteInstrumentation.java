@@ -206,7 +206,7 @@ public abstract class EmptyRemoteInstrumentation extends RemoteInstrumentation {
      * The serialized size and timestamp are ignored.
      */
     @Override
-    public void remoteMessageSent(Object context, Object envelope, int serializedSize, long localTimestamp) {
+    public void remoteMessageSent(Object message, Object context, int size, long time) {
     }
 
     /**
@@ -219,17 +219,17 @@ public abstract class EmptyRemoteInstrumentation extends RemoteInstrumentation {
     }
 
     @Override
-    public void remoteMessageReceived(ActorRef recipient, Object envelope, ActorRef sender,
-                                      Object context, int serializedSize, long remoteTimestamp) {
+    public void remoteMessageReceived(ActorRef recipient, Object message, ActorRef sender,
+                                      Object context, int size, long time) {
     }
 
     @Override
-    public Object remoteMessageDispatch(ActorRef recipient, Object envelope, ActorRef sender, Object context) {
+    public Object remoteMessageDispatch(ActorRef recipient, Object message, ActorRef sender, Object context) {
         return EMPTY_CONTEXT;
     }
 
     @Override
-    public void remoteMessageCompleted(ActorRef receiver, Object message, ActorRef sender, Object remoteSystemMessageTraceContext) {
+    public void remoteMessageCompleted(ActorRef recipient, Object message, ActorRef sender, Object context) {
     }
 
     /**
@@ -240,35 +240,35 @@ public abstract class EmptyRemoteInstrumentation extends RemoteInstrumentation {
     }
 
     @Override
-    public void remotePhiAccrualValue(Address localAddress, Address remoteAddress, double phi, double stdDeviation) {
+    public void remotePhiAccrualValue(Address localAddress, Address remoteAddress, double phi, double mean) {
     }
 
     @Override
-    public void clusterCurrentState(Address node, Set<Address> members, Set<Address> unreachable, Address leader) {
+    public void clusterCurrentState(Address localAddress, Set<Address> members, Set<Address> unreachable, Address leader) {
     }
 
     @Override
-    public void clusterDomainEvent(Address origin, Address subject, String eventName, String state) {
+    public void clusterDomainEvent(Address localAddress, Address address, String eventType, String receivingActor) {
     }
 
     @Override
-    public void clusterMemberEvent(Address origin, Address member, String memberStatus, long memberId, String address, String role) {
+    public void clusterMemberEvent(Address localAddress, Address address, String eventType, long upNumber, String status, String roles) {
     }
 
     @Override
-    public void splitBrainResolverDecision(Address resolverAddress, String decision, Set<Address> downedNodes, Set<Address> remaining) {
+    public void splitBrainResolverDecision(Address localAddress, String decision, Set<Address> reachable, Set<Address> unreachable) {
     }
 
     @Override
-    public void clusterSingletonEvent(Address address, String name, String role, String event) {
+    public void clusterSingletonEvent(Address localAddress, String type, String role, String id) {
     }
 
     @Override
-    public void shardRegionStarted(Address address, ActorRef region, String typeName, Props handoffProps) {
+    public void shardRegionStarted(Address localAddress, ActorRef shardRegion, String typeName, Props entityProps) {
     }
 
     @Override
-    public void shardRegionStopped(Address address, ActorRef region, String typeName, Props handoffProps) {
+    public void shardRegionStopped(Address localAddress, ActorRef shardRegion, String typeName, Props entityProps) {
     }
 
     @Override
@@ -300,7 +300,7 @@ public abstract class EmptyRemoteInstrumentation extends RemoteInstrumentation {
     }
 
     @Override
-    public void shardRegionMessageDelivered(Address address, ActorRef target, String message) {
+    public void shardRegionMessageDelivered(Address localAddress, ActorRef shardRegion, String typeName) {
     }
 
     @Override
@@ -312,6 +312,6 @@ public abstract class EmptyRemoteInstrumentation extends RemoteInstrumentation {
     }
 
     @Override
-    public void shardEntityUpdates(Address address, ActorRef region, String typeName, String marker, long updates) {
+    public void shardEntityUpdates(Address localAddress, ActorRef entity, String typeKey, String name, long remembered) {
     }
 }

@@ -32,9 +32,9 @@ final public class Ensemble extends RemoteInstrumentation {
      * get slots 0 and 1 of size 2. Entries built before a disabled one were given the larger size,
      * so arrays may be longer than needed, but every index stays in bounds.
      */
-    public static ActorInstrumentation create(DynamicAccess access, String version, Config config, EventStream eventStream)
+    public static ActorInstrumentation create(DynamicAccess access, String systemName, Config config, EventStream eventStream)
             throws ActorInstrumentation.DisabledException {
-        List<String> instrumentationClasses = config.<String>getStringList("akka.instrumentations");
+        List<String> instrumentationClasses = config.getStringList("akka.instrumentations");
         int count = instrumentationClasses.size();
         List<ActorInstrumentation> instrumentations = new LinkedList<ActorInstrumentation>();
         int index = 0;
@@ -43,7 +43,7 @@ final public class Ensemble extends RemoteInstrumentation {
                     ActorInstrumentation.create(
                             instrumentationClass,
                             access,
-                            version,
+                            systemName,
                             config,
                             eventStream,
                             new MultiActorMetadata(index, count),
@@ -500,7 +500,7 @@ final public class Ensemble extends RemoteInstrumentation {
                 contexts[i] = context;
                 if (context != null) ++visible;
             } else {
-                contexts[i] = this.EMPTY_CONTEXT;
+                contexts[i] = EMPTY_CONTEXT;
             }
         }
         if (visible > 0) return contexts;
@@ -517,7 +517,7 @@ final public class Ensemble extends RemoteInstrumentation {
                 contexts[i] = ctx;
                 if (ctx != null) ++visible;
             } else {
-                contexts[i] = this.EMPTY_CONTEXT;
+                contexts[i] = EMPTY_CONTEXT;
             }
         }
         if (visible > 0) return contexts;
@@ -664,18 +664,18 @@ final public class Ensemble extends RemoteInstrumentation {
     }
 
     @Override
-    public void remoteNodeQuarantined(Address node, Address from, long uid, String reason) {
+    public void remoteNodeQuarantined(Address localAddress, Address remoteAddress, long uid, String reason) {
         for (int i = 0; i < this.length; ++i) {
             if (this.instrumentations[i] instanceof RemoteInstrumentation)
-                ((RemoteInstrumentation)this.instrumentations[i]).remoteNodeQuarantined(node, from, uid, reason);
+                ((RemoteInstrumentation)this.instrumentations[i]).remoteNodeQuarantined(localAddress, remoteAddress, uid, reason);
         }
     }
 
     @Override
-    public void remotePhiAccrualValue(Address node, Address from, double phi, double tickInterval) {
+    public void remotePhiAccrualValue(Address localAddress, Address remoteAddress, double phi, double mean) {
         for (int i = 0; i < this.length; ++i) {
             if (this.instrumentations[i] instanceof RemoteInstrumentation)
-                ((RemoteInstrumentation)this.instrumentations[i]).remotePhiAccrualValue(node, from, phi, tickInterval);
+                ((RemoteInstrumentation)this.instrumentations[i]).remotePhiAccrualValue(localAddress, remoteAddress, phi, mean);
         }
     }
 
@@ -688,26 +688,26 @@ final public class Ensemble extends RemoteInstrumentation {
     }
 
     @Override
-    public void clusterDomainEvent(Address address, Address node, String type, String role) {
+    public void clusterDomainEvent(Address localAddress, Address address, String eventType, String receivingActor) {
         for (int i = 0; i < this.length; ++i) {
             if (this.instrumentations[i] instanceof RemoteInstrumentation)
-                ((RemoteInstrumentation)this.instrumentations[i]).clusterDomainEvent(address, node, type, role);
+                ((RemoteInstrumentation)this.instrumentations[i]).clusterDomainEvent(localAddress, address, eventType, receivingActor);
         }
     }
 
     @Override
-    public void clusterMemberEvent(Address address, Address node, String type, long upNumber, String status, String role) {
+    public void clusterMemberEvent(Address localAddress, Address address, String eventType, long upNumber, String status, String roles) {
         for (int i = 0; i < this.length; ++i) {
             if (this.instrumentations[i] instanceof RemoteInstrumentation)
-                ((RemoteInstrumentation)this.instrumentations[i]).clusterMemberEvent(address, node, type, upNumber, status, role);
+                ((RemoteInstrumentation)this.instrumentations[i]).clusterMemberEvent(localAddress, address, eventType, upNumber, status, roles);
         }
     }
 
     @Override
-    public void splitBrainResolverDecision(Address address, String strategy, Set<Address> consideredMembers, Set<Address> downedMembers) {
+    public void splitBrainResolverDecision(Address localAddress, String decision, Set<Address> reachable, Set<Address> unreachable) {
         for (int i = 0; i < this.length; ++i) {
             if (this.instrumentations[i] instanceof RemoteInstrumentation)
-                ((RemoteInstrumentation)this.instrumentations[i]).splitBrainResolverDecision(address, strategy, consideredMembers, downedMembers);
+                ((RemoteInstrumentation)this.instrumentations[i]).splitBrainResolverDecision(localAddress, decision, reachable, unreachable);
         }
     }
 
@@ -770,10 +770,10 @@ final public class Ensemble extends RemoteInstrumentation {
     }
 
     @Override
-    public void recoveryFailed(ActorRef actor, Throwable cause, Object message) {
+    public void recoveryFailed(ActorRef actor, Throwable cause, Object event) {
 
         for ( int i = 0; i < length; i++ ) {
-            instrumentations[i].recoveryFailed(actor, cause, message);
+            instrumentations[i].recoveryFailed(actor, cause, event);
         }
 
     }
@@ -806,22 +806,22 @@ final public class Ensemble extends RemoteInstrumentation {
     }
 
     @Override
-    public void clusterNodeUnableToJoin(Address selfAddress, Set<Address> joiningAddresses, int reason) {
+    public void clusterNodeUnableToJoin(Address localAddress, Set<Address> seeds, int retries) {
 
         for ( int i = 0; i < length; i++ ) {
             if ( instrumentations[i] instanceof RemoteInstrumentation ) {
-                ((RemoteInstrumentation)instrumentations[i]).clusterNodeUnableToJoin(selfAddress, joiningAddresses, reason);
+                ((RemoteInstrumentation)instrumentations[i]).clusterNodeUnableToJoin(localAddress, seeds, retries);
             }
         }
 
     }
 
     @Override
-    public void shardRetrieved(Address selfAddress, String entityId, ActorRef shardRegion, String shard) {
+    public void shardRetrieved(Address localAddress, String typeKey, ActorRef entity, String name) {
 
         for ( int i = 0; i < length; i++ ) {
             if ( instrumentations[i] instanceof RemoteInstrumentation ) {
-                ((RemoteInstrumentation)instrumentations[i]).shardRetrieved(selfAddress, entityId, shardRegion, shard);
+                ((RemoteInstrumentation)instrumentations[i]).shardRetrieved(localAddress, typeKey, entity, name);
             }
         }
 
@@ -839,11 +839,11 @@ final public class Ensemble extends RemoteInstrumentation {
     }
 
     @Override
-    public void shardEntityUpdates(Address selfAddress, ActorRef shardRegion, String typeName, String shard, long numShard) {
+    public void shardEntityUpdates(Address localAddress, ActorRef entity, String typeKey, String name, long remembered) {
 
         for ( int i = 0; i < length; i++ ) {
             if ( instrumentations[i] instanceof RemoteInstrumentation ) {
-                ((RemoteInstrumentation)instrumentations[i]).shardEntityUpdates(selfAddress, shardRegion, typeName, shard, numShard);
+                ((RemoteInstrumentation)instrumentations[i]).shardEntityUpdates(localAddress, entity, typeKey, name, remembered);
             }
         }
 

@@ -31,8 +31,7 @@ public abstract class RemoteInstrumentation extends ActorInstrumentation {
     public abstract boolean remoteSerializationTimingEnabled();
 
     /**
-     * The returned object is the context that later hooks receive as envelopeContext or
-     * messageContext.
+     * The returned object is the context that the later hooks for the message receive.
      */
     public abstract Object remoteActorTold(ActorRef actorRef, Object message, ActorRef sender);
 
@@ -45,29 +44,28 @@ public abstract class RemoteInstrumentation extends ActorInstrumentation {
     /**
      * Writes into the caller's buffer; remoteDeserializeContext must read the same layout back.
      */
-    public abstract void remoteSerializeContext(Object actorContext, ByteBuffer buffer);
+    public abstract void remoteSerializeContext(Object context, ByteBuffer buffer);
 
-    // id => Unique id of message, startMillis => start of serialization time in millis (or 0 if not measuring time taken)
-    public abstract void remoteMessageSent(Object envelopeContext, Object messageContext, int id, long startMillis);
+    // size => serialized size of the message in bytes, time => time taken to serialize in nanos (or 0 if not measuring time taken)
+    public abstract void remoteMessageSent(Object message, Object context, int size, long time);
 
 
     /**
-     * Takes the same id that was passed to remoteMessageSent for the message, pairing send and
-     * receive.
+     * Reads the size bytes that remoteSerializeContext wrote on the sending side.
      */
-    public abstract Object remoteDeserializeContext(ByteBuffer buffer, int id);
+    public abstract Object remoteDeserializeContext(ByteBuffer buffer, int size);
 
-    // NOTE: If you do not have the message yet, you can pass null to messageContext
-    // id => Unique id of message, startMillis => start of deserialization time in millis (or 0 if not measuring time taken)
-    public abstract void remoteMessageReceived(ActorRef actorRef, Object envelopeContext, ActorRef sender, Object messageContext, int id, long startMillis);
+    // NOTE: If you do not have the message yet, you can pass null to message
+    // size => serialized size of the message in bytes, time => time taken to deserialize in nanos (or 0 if not measuring time taken)
+    public abstract void remoteMessageReceived(ActorRef recipient, Object message, ActorRef sender, Object context, int size, long time);
 
-    // NOTE: If you do not have the message yet, you can pass null to messageContext
-    public abstract Object remoteMessageDispatch(ActorRef actorRef, Object envelopeContext, ActorRef sender, Object messageContext);
+    // NOTE: If you do not have the message yet, you can pass null to message
+    public abstract Object remoteMessageDispatch(ActorRef recipient, Object message, ActorRef sender, Object context);
 
     /**
      * Follows remoteMessageDispatch for the same actor, envelope and message.
      */
-    public abstract void remoteMessageCompleted(ActorRef actorRef, Object envelopeContext, ActorRef sender, Object messageContext);
+    public abstract void remoteMessageCompleted(ActorRef recipient, Object message, ActorRef sender, Object context);
 
     ///
     /// Cluster Instrumentation
