@@ -34,10 +34,10 @@ public final class AkkaStreamEnsemble extends AkkaStreamInstrumentation {
         }
 
         @Override
-        public void attachTo(GraphStageLogic $this, Object value) {
+        public void attachTo(GraphStageLogic stage, Object value) {
             // Whatever is attached already decides the path: an existing array is reused, and
             // anything else (including nothing) is replaced by a fresh array of length size.
-            final Object o = super.extractFrom($this);
+            final Object o = super.extractFrom(stage);
             if (o instanceof Object[]) {
                 ((Object[]) o)[index] = value;
             } else {
@@ -46,14 +46,14 @@ public final class AkkaStreamEnsemble extends AkkaStreamInstrumentation {
                 // at or above size throws ArrayIndexOutOfBoundsException.
                 Object[] arr = new Object[size];
                 arr[index] = value;
-                super.attachTo($this, arr);
+                super.attachTo(stage, arr);
             }
         }
 
         @Override
-        public Object extractFrom(GraphStageLogic $this) {
+        public Object extractFrom(GraphStageLogic stage) {
             // Before any member has attached, there is no array yet, so every slot reads as null.
-            final Object o = super.extractFrom($this);
+            final Object o = super.extractFrom(stage);
             if (o instanceof Object[]) {
                 return ((Object[]) o)[index];
             } else {
@@ -62,10 +62,10 @@ public final class AkkaStreamEnsemble extends AkkaStreamInstrumentation {
         }
 
         @Override
-        public Object removeFrom(GraphStageLogic $this) {
+        public Object removeFrom(GraphStageLogic stage) {
             // Only this member's slot is cleared. The array itself stays attached so the other
             // members keep their values.
-            final Object o = super.extractFrom($this);
+            final Object o = super.extractFrom(stage);
             if (o instanceof Object[]) {
                 Object[] arr = (Object[]) o;
                 final Object v = arr[index];
@@ -92,24 +92,24 @@ public final class AkkaStreamEnsemble extends AkkaStreamInstrumentation {
         }
 
         @Override
-        public void attachTo(GraphInterpreter.Connection $this, Object value) {
+        public void attachTo(GraphInterpreter.Connection connection, Object value) {
             // The first attach on a connection allocates the array. Later attaches write into
             // their own slot of that same array.
-            final Object o = super.extractFrom($this);
+            final Object o = super.extractFrom(connection);
             if (o instanceof Object[]) {
                 ((Object[]) o)[index] = value;
             } else {
                 Object[] arr = new Object[size];
                 arr[index] = value;
-                super.attachTo($this, arr);
+                super.attachTo(connection, arr);
             }
         }
 
         @Override
-        public Object extractFrom(GraphInterpreter.Connection $this) {
+        public Object extractFrom(GraphInterpreter.Connection connection) {
             // Returns null for this slot until some member has attached an array to the
             // connection.
-            final Object o = super.extractFrom($this);
+            final Object o = super.extractFrom(connection);
             if (o instanceof Object[]) {
                 return ((Object[]) o)[index];
             } else {
@@ -118,9 +118,9 @@ public final class AkkaStreamEnsemble extends AkkaStreamInstrumentation {
         }
 
         @Override
-        public Object removeFrom(GraphInterpreter.Connection $this) {
+        public Object removeFrom(GraphInterpreter.Connection connection) {
             // Nulls only this slot and leaves the other members' entries in place.
-            final Object o = super.extractFrom($this);
+            final Object o = super.extractFrom(connection);
             if (o instanceof Object[]) {
                 Object[] arr = (Object[]) o;
                 final Object v = arr[index];
@@ -147,7 +147,7 @@ public final class AkkaStreamEnsemble extends AkkaStreamInstrumentation {
         for (String name : names) {
             // The metadata passed here is only used by the module being created. A disabled result
             // just drops its metadata.
-            final AkkaStreamInstrumentation i = AkkaStreamInstrumentation.createFor(
+            final AkkaStreamInstrumentation instrumentation = AkkaStreamInstrumentation.createFor(
                     name, system, 
                     new MultiStageMetadata(index, size),
                     new MultiConnectionMetadata(index, size));
@@ -156,8 +156,8 @@ public final class AkkaStreamEnsemble extends AkkaStreamInstrumentation {
             // C index 1 size 2. Only later modules see the reduced size, so arrays may be longer
             // than the number of enabled members; that is harmless, because each index stays
             // within the size it was created with.
-            if (i.isEnabled()) {
-                instrumentations.add(i);
+            if (instrumentation.isEnabled()) {
+                instrumentations.add(instrumentation);
                 index++;
             } else {
                 size--;
@@ -293,33 +293,33 @@ public final class AkkaStreamEnsemble extends AkkaStreamInstrumentation {
     // -----
 
     @Override
-    public Object elementPulled(GraphInterpreter.Connection $this) {
+    public Object elementPulled(GraphInterpreter.Connection connection) {
         final Object[] contexts = new Object[length];
         for (int i = 0; i < length; i++) {
-            contexts[i] = instrumentations[i].elementPulled($this);
+            contexts[i] = instrumentations[i].elementPulled(connection);
         }
         return contexts;
     }
 
     @Override
-    public Object processPullStarted(GraphInterpreter.Connection $this, Object pullContext) {
+    public Object processPullStarted(GraphInterpreter.Connection connection, Object pullContext) {
         // The incoming context came from elementPulled. Each member's own earlier value is passed
         // back, and a new array is returned for processPullCompleted.
-        final Object[] o_contexts = getContexts(pullContext);
-        final Object[] n_contexts = new Object[length];
+        final Object[] originalContexts = getContexts(pullContext);
+        final Object[] newContexts = new Object[length];
         for (int i = 0; i < length; i++) {
-            n_contexts[i] = instrumentations[i].processPullStarted($this, o_contexts[i]);
+            newContexts[i] = instrumentations[i].processPullStarted(connection, originalContexts[i]);
         }
-        return n_contexts;
+        return newContexts;
     }
 
     @Override
-    public void processPullCompleted(GraphInterpreter.Connection $this, Object processContext) {
+    public void processPullCompleted(GraphInterpreter.Connection connection, Object processContext) {
         // Members are notified in the same order as on start, each with its own context from
         // processPullStarted.
         final Object[] contexts = getContexts(processContext);
         for (int i = 0; i < length; i++) {
-            instrumentations[i].processPullCompleted($this, contexts[i]);
+            instrumentations[i].processPullCompleted(connection, contexts[i]);
         }
     }
 
@@ -328,39 +328,39 @@ public final class AkkaStreamEnsemble extends AkkaStreamInstrumentation {
     // -----
 
     @Override
-    public Object elementPushed(GraphInterpreter.Connection $this, Object elem) {
+    public Object elementPushed(GraphInterpreter.Connection connection, Object elem) {
         final Object[] contexts = new Object[length];
         for (int i = 0; i < length; i++) {
-            contexts[i] = instrumentations[i].elementPushed($this, elem);
+            contexts[i] = instrumentations[i].elementPushed(connection, elem);
         }
         return contexts;
     }
 
     @Override
-    public Object processPushStarted(GraphInterpreter.Connection $this, Object elem, Object pushContext) {
+    public Object processPushStarted(GraphInterpreter.Connection connection, Object elem, Object pushContext) {
         // Same pairing as the pull path: slot i from elementPushed goes back to member i.
-        final Object[] o_contexts = getContexts(pushContext);
-        final Object[] n_contexts = new Object[length];
+        final Object[] originalContexts = getContexts(pushContext);
+        final Object[] newContexts = new Object[length];
         for (int i = 0; i < length; i++) {
-            n_contexts[i] = instrumentations[i].processPushStarted($this, elem, o_contexts[i]);
+            newContexts[i] = instrumentations[i].processPushStarted(connection, elem, originalContexts[i]);
         }
-        return n_contexts;
+        return newContexts;
     }
 
     @Override
-    public void processPushCompleted(GraphInterpreter.Connection $this, Object processContext) {
+    public void processPushCompleted(GraphInterpreter.Connection connection, Object processContext) {
         final Object[] contexts = getContexts(processContext);
         for (int i = 0; i < length; i++) {
-            instrumentations[i].processPushCompleted($this, contexts[i]);
+            instrumentations[i].processPushCompleted(connection, contexts[i]);
         }
     }
 
     @Override
-    public void elementGrabbed(GraphInterpreter.Connection $this, Object event, Object elementContext) {
+    public void elementGrabbed(GraphInterpreter.Connection connection, Object event, Object elementContext) {
         // The element context is unpacked per member, like the other completion callbacks.
         final Object[] contexts = getContexts(elementContext);
         for (int i = 0; i < length; i++) {
-            instrumentations[i].elementGrabbed($this, event, contexts[i]);
+            instrumentations[i].elementGrabbed(connection, event, contexts[i]);
         }
     }
 
@@ -369,30 +369,30 @@ public final class AkkaStreamEnsemble extends AkkaStreamInstrumentation {
     // -----
 
     @Override
-    public Object boundaryEventScheduled(GraphStageLogic $this, Object event) {
+    public Object boundaryEventScheduled(GraphStageLogic stage, Object event) {
         final Object[] contexts = new Object[length];
         for (int i = 0; i < length; i++) {
-            contexts[i] = instrumentations[i].boundaryEventScheduled($this, event);
+            contexts[i] = instrumentations[i].boundaryEventScheduled(stage, event);
         }
         return contexts;
     }
 
     @Override
-    public Object boundaryEventStarted(GraphStageLogic $this, Object event, Object processContext) {
+    public Object boundaryEventStarted(GraphStageLogic stage, Object event, Object processContext) {
         // Slot i from boundaryEventScheduled goes back to member i.
-        final Object[] o_contexts = getContexts(processContext);
-        final Object[] n_contexts = new Object[length];
+        final Object[] originalContexts = getContexts(processContext);
+        final Object[] newContexts = new Object[length];
         for (int i = 0; i < length; i++) {
-            n_contexts[i] = instrumentations[i].boundaryEventStarted($this, event, o_contexts[i]);
+            newContexts[i] = instrumentations[i].boundaryEventStarted(stage, event, originalContexts[i]);
         }
-        return n_contexts;
+        return newContexts;
     }
 
     @Override
-    public void boundaryEventCompleted(GraphStageLogic $this, Object event, Object processContext) {
+    public void boundaryEventCompleted(GraphStageLogic stage, Object event, Object processContext) {
         final Object[] contexts = getContexts(processContext);
         for (int i = 0; i < length; i++) {
-            instrumentations[i].boundaryEventCompleted($this, event, contexts[i]);
+            instrumentations[i].boundaryEventCompleted(stage, event, contexts[i]);
         }
     }
 
@@ -424,30 +424,30 @@ public final class AkkaStreamEnsemble extends AkkaStreamInstrumentation {
     // -----
 
     @Override
-    public Object connectionCompleted(GraphInterpreter.Connection $this) {
+    public Object connectionCompleted(GraphInterpreter.Connection connection) {
         final Object[] contexts = new Object[length];
         for (int i = 0; i < length; i++) {
-            contexts[i] = instrumentations[i].connectionCompleted($this);
+            contexts[i] = instrumentations[i].connectionCompleted(connection);
         }
         return contexts;
     }
 
     @Override
-    public Object onUpstreamFinishStarted(GraphInterpreter.Connection $this, Object closeContext) {
+    public Object onUpstreamFinishStarted(GraphInterpreter.Connection connection, Object closeContext) {
         // The close context originates from connectionCompleted and is unpacked per member.
-        final Object[] o_contexts = getContexts(closeContext);
-        final Object[] n_contexts = new Object[length];
+        final Object[] originalContexts = getContexts(closeContext);
+        final Object[] newContexts = new Object[length];
         for (int i = 0; i < length; i++) {
-            n_contexts[i] = instrumentations[i].onUpstreamFinishStarted($this, o_contexts[i]);
+            newContexts[i] = instrumentations[i].onUpstreamFinishStarted(connection, originalContexts[i]);
         }
-        return n_contexts;
+        return newContexts;
     }
 
     @Override
-    public void onUpstreamFinishCompleted(GraphInterpreter.Connection $this, Object closeContext) {
+    public void onUpstreamFinishCompleted(GraphInterpreter.Connection connection, Object closeContext) {
         final Object[] contexts = getContexts(closeContext);
         for (int i = 0; i < length; i++) {
-            instrumentations[i].onUpstreamFinishCompleted($this, contexts[i]);
+            instrumentations[i].onUpstreamFinishCompleted(connection, contexts[i]);
         }
     }
 
@@ -472,21 +472,21 @@ public final class AkkaStreamEnsemble extends AkkaStreamInstrumentation {
     }
 
     @Override
-    public Object onUpstreamFailureStarted(GraphInterpreter.Connection $this, Throwable ex, Object closeContext) {
+    public Object onUpstreamFailureStarted(GraphInterpreter.Connection connection, Throwable ex, Object closeContext) {
         // The failure context from connectionFailed is routed slot by slot to the members.
-        final Object[] o_contexts = getContexts(closeContext);
-        final Object[] n_contexts = new Object[length];
+        final Object[] originalContexts = getContexts(closeContext);
+        final Object[] newContexts = new Object[length];
         for (int i = 0; i < length; i++) {
-            n_contexts[i] = instrumentations[i].onUpstreamFailureStarted($this, ex, o_contexts[i]);
+            newContexts[i] = instrumentations[i].onUpstreamFailureStarted(connection, ex, originalContexts[i]);
         }
-        return n_contexts;
+        return newContexts;
     }
 
     @Override
-    public void onUpstreamFailureCompleted(GraphInterpreter.Connection $this, Throwable ex, Object closeContext) {
+    public void onUpstreamFailureCompleted(GraphInterpreter.Connection connection, Throwable ex, Object closeContext) {
         final Object[] contexts = getContexts(closeContext);
         for (int i = 0; i < length; i++) {
-            instrumentations[i].onUpstreamFailureCompleted($this, ex, contexts[i]);
+            instrumentations[i].onUpstreamFailureCompleted(connection, ex, contexts[i]);
         }
     }
 
@@ -495,30 +495,30 @@ public final class AkkaStreamEnsemble extends AkkaStreamInstrumentation {
     // -----
 
     @Override
-    public Object connectionCanceled(GraphInterpreter.Connection $this) {
+    public Object connectionCanceled(GraphInterpreter.Connection connection) {
         final Object[] contexts = new Object[length];
         for (int i = 0; i < length; i++) {
-            contexts[i] = instrumentations[i].connectionCanceled($this);
+            contexts[i] = instrumentations[i].connectionCanceled(connection);
         }
         return contexts;
     }
 
     @Override
-    public Object onDownstreamFinishStarted(GraphInterpreter.Connection $this, Object closeContext) {
+    public Object onDownstreamFinishStarted(GraphInterpreter.Connection connection, Object closeContext) {
         // The cancel context from connectionCanceled is unpacked per member.
-        final Object[] o_contexts = getContexts(closeContext);
-        final Object[] n_contexts = new Object[length];
+        final Object[] originalContexts = getContexts(closeContext);
+        final Object[] newContexts = new Object[length];
         for (int i = 0; i < length; i++) {
-            n_contexts[i] = instrumentations[i].onDownstreamFinishStarted($this, o_contexts[i]);
+            newContexts[i] = instrumentations[i].onDownstreamFinishStarted(connection, originalContexts[i]);
         }
-        return n_contexts;
+        return newContexts;
     }
 
     @Override
-    public void onDownstreamFinishCompleted(GraphInterpreter.Connection $this, Object closeContext) {
+    public void onDownstreamFinishCompleted(GraphInterpreter.Connection connection, Object closeContext) {
         final Object[] contexts = getContexts(closeContext);
         for (int i = 0; i < length; i++) {
-            instrumentations[i].onDownstreamFinishCompleted($this, contexts[i]);
+            instrumentations[i].onDownstreamFinishCompleted(connection, contexts[i]);
         }
     }
 

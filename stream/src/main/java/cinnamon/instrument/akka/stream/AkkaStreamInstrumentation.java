@@ -143,10 +143,10 @@ public abstract class AkkaStreamInstrumentation {
         // Reflection looks for a static create method on className whose result is an
         // AkkaStreamInstrumentation and whose parameters can be filled from the given type/value
         // pairs. Failure to create one is turned into NoSuchMethodException.
-        final Optional<?> result = Reflective.callFirstStaticMethod(
+        final Optional<AkkaStreamInstrumentation> result = Reflective.callFirstStaticMethod(
                 loader, className, "create", arguments, AkkaStreamInstrumentation.class, log);
         if (result.isPresent()) {
-            return (AkkaStreamInstrumentation) result.get();
+            return result.get();
         } else {
             throw new NoSuchMethodException(String.format(
                     "Cannot create AkkaStreamInstrumentation with method [%s.create]", className));
@@ -381,13 +381,13 @@ public abstract class AkkaStreamInstrumentation {
     //  Connection closing
     // -----
 
-    public abstract Object connectionCompleted(GraphInterpreter.Connection $this);
+    public abstract Object connectionCompleted(GraphInterpreter.Connection connection);
     /**
      * closeContext is the value connectionCompleted returned for this connection. The return value
      * is passed to onUpstreamFinishCompleted.
      */
-    public abstract Object onUpstreamFinishStarted(GraphInterpreter.Connection $this, Object closeContext);
-    public abstract void onUpstreamFinishCompleted(GraphInterpreter.Connection $this, Object closeContext);
+    public abstract Object onUpstreamFinishStarted(GraphInterpreter.Connection connection, Object closeContext);
+    public abstract void onUpstreamFinishCompleted(GraphInterpreter.Connection connection, Object closeContext);
 
     // ---
     // Failures
@@ -399,20 +399,20 @@ public abstract class AkkaStreamInstrumentation {
      * closeContext comes from connectionFailed. The return value goes to
      * onUpstreamFailureCompleted.
      */
-    public abstract Object onUpstreamFailureStarted(GraphInterpreter.Connection $this, Throwable ex, Object closeContext);
-    public abstract void onUpstreamFailureCompleted(GraphInterpreter.Connection $this, Throwable ex, Object closeContext);
+    public abstract Object onUpstreamFailureStarted(GraphInterpreter.Connection connection, Throwable ex, Object closeContext);
+    public abstract void onUpstreamFailureCompleted(GraphInterpreter.Connection connection, Throwable ex, Object closeContext);
 
     // -----
     //  Termination
     // -----
 
-    public abstract Object connectionCanceled(GraphInterpreter.Connection $this);
+    public abstract Object connectionCanceled(GraphInterpreter.Connection connection);
     /**
      * closeContext comes from connectionCanceled. The return value goes to
      * onDownstreamFinishCompleted.
      */
-    public abstract Object onDownstreamFinishStarted(GraphInterpreter.Connection $this, Object closeContext);
-    public abstract void onDownstreamFinishCompleted(GraphInterpreter.Connection $this, Object closeContext);
+    public abstract Object onDownstreamFinishStarted(GraphInterpreter.Connection connection, Object closeContext);
+    public abstract void onDownstreamFinishCompleted(GraphInterpreter.Connection connection, Object closeContext);
     public abstract void stageFinalized(GraphStageLogic stage);
 
 }

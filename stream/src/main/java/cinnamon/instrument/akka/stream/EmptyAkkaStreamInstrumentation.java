@@ -16,30 +16,29 @@ import org.reactivestreams.Publisher;
 public abstract class EmptyAkkaStreamInstrumentation extends AkkaStreamInstrumentation {
     @Override
     public Object materializeStarted(Graph<ClosedShape, ?> runnableGraph, Attributes initialAttributes) {
-        // Returns the shared EMPTY_CONTEXT, never null, so whatever receives this context, such as
-        // materializeCompleted, gets a non-null value.
+        // Returns EMPTY_CONTEXT, which is null, so materializeCompleted receives null.
         return EMPTY_CONTEXT;
     }
 
     @Override
-    public void stageMaterialized(GraphStageLogic stage, String attributeName) { }
+    public void stageMaterialized(GraphStageLogic stage, String stageName) { }
 
     @Override
     public void connectionMaterialized(GraphInterpreter.Connection connection) { }
 
     @Override
-    public void inputBoundaryMaterialized(GraphStageLogic stage, String attributeName, Publisher<?> publisher) {
+    public void inputBoundaryMaterialized(GraphStageLogic stage, String stageName, Publisher<?> boundary) {
         // Boundary stages are reported through stageMaterialized, so a subclass that overrides
-        // only stageMaterialized also sees input boundary stages; the publisher argument is
+        // only stageMaterialized also sees input boundary stages; the boundary argument is
         // dropped.
-        this.stageMaterialized(stage, attributeName);
+        this.stageMaterialized(stage, stageName);
     }
 
     @Override
-    public void outputBoundaryMaterialized(GraphStageLogic stage, String attributeName, Publisher<?> subscriber) {
-        // Same delegation as the input boundary; the publisher passed here is ignored and only the
-        // stage and attribute name reach stageMaterialized.
-        this.stageMaterialized(stage, attributeName);
+    public void outputBoundaryMaterialized(GraphStageLogic stage, String stageName, Publisher<?> boundary) {
+        // Same delegation as the input boundary; the boundary passed here is ignored and only the
+        // stage and its name reach stageMaterialized.
+        this.stageMaterialized(stage, stageName);
     }
 
     @Override
@@ -51,49 +50,49 @@ public abstract class EmptyAkkaStreamInstrumentation extends AkkaStreamInstrumen
     }
 
     @Override
-    public Object processPullStarted(GraphInterpreter.Connection connection, Object linkContext) {
+    public Object processPullStarted(GraphInterpreter.Connection connection, Object channelContext) {
         return EMPTY_CONTEXT;
     }
 
     @Override
-    public void processPullCompleted(GraphInterpreter.Connection connection, Object nodeContext) { }
+    public void processPullCompleted(GraphInterpreter.Connection connection, Object context) { }
 
     @Override
-    public Object elementPushed(GraphInterpreter.Connection connection, Object linkContext) {
+    public Object elementPushed(GraphInterpreter.Connection connection, Object elem) {
         return EMPTY_CONTEXT;
     }
 
     @Override
-    public Object processPushStarted(GraphInterpreter.Connection connection, Object linkContext, Object element) {
+    public Object processPushStarted(GraphInterpreter.Connection connection, Object elem, Object channelContext) {
         return EMPTY_CONTEXT;
     }
 
     @Override
-    public void processPushCompleted(GraphInterpreter.Connection connection, Object nodeContext) { }
+    public void processPushCompleted(GraphInterpreter.Connection connection, Object context) { }
 
     @Override
-    public void elementGrabbed(GraphInterpreter.Connection connection, Object linkContext, Object element) { }
+    public void elementGrabbed(GraphInterpreter.Connection connection, Object event, Object context) { }
 
     @Override
-    public Object boundaryEventScheduled(GraphStageLogic stage, Object nodeContext) {
+    public Object boundaryEventScheduled(GraphStageLogic stage, Object event) {
         return EMPTY_CONTEXT;
     }
 
     @Override
-    public Object boundaryEventStarted(GraphStageLogic stage, Object nodeContext, Object event) {
+    public Object boundaryEventStarted(GraphStageLogic stage, Object event, Object context) {
         return EMPTY_CONTEXT;
     }
 
     @Override
-    public void boundaryEventCompleted(GraphStageLogic stage, Object nodeContext, Object event) { }
+    public void boundaryEventCompleted(GraphStageLogic stage, Object event, Object context) { }
 
     @Override
-    public Object bufferEnqueued(Object buffer) {
+    public Object bufferEnqueued(Object elem) {
         return EMPTY_CONTEXT;
     }
 
     @Override
-    public void bufferDequeued(Object buffer, Object bufferContext) { }
+    public void bufferDequeued(Object elem, Object enqueueContext) { }
 
     @Override
     public Object connectionCompleted(GraphInterpreter.Connection connection) {
@@ -101,12 +100,12 @@ public abstract class EmptyAkkaStreamInstrumentation extends AkkaStreamInstrumen
     }
 
     @Override
-    public Object onUpstreamFinishStarted(GraphInterpreter.Connection connection, Object nodeContext) {
+    public Object onUpstreamFinishStarted(GraphInterpreter.Connection connection, Object closeContext) {
         return EMPTY_CONTEXT;
     }
 
     @Override
-    public void onUpstreamFinishCompleted(GraphInterpreter.Connection connection, Object nodeContext) { }
+    public void onUpstreamFinishCompleted(GraphInterpreter.Connection connection, Object closeContext) { }
 
     @Override
     public void stageFailed(GraphStageLogic stage, Throwable cause) { }
@@ -117,12 +116,12 @@ public abstract class EmptyAkkaStreamInstrumentation extends AkkaStreamInstrumen
     }
 
     @Override
-    public Object onUpstreamFailureStarted(GraphInterpreter.Connection connection, Throwable cause, Object nodeContext) {
+    public Object onUpstreamFailureStarted(GraphInterpreter.Connection connection, Throwable cause, Object closeContext) {
         return EMPTY_CONTEXT;
     }
 
     @Override
-    public void onUpstreamFailureCompleted(GraphInterpreter.Connection connection, Throwable cause, Object nodeContext) { }
+    public void onUpstreamFailureCompleted(GraphInterpreter.Connection connection, Throwable cause, Object closeContext) { }
 
     @Override
     public Object connectionCanceled(GraphInterpreter.Connection connection) {
@@ -130,12 +129,12 @@ public abstract class EmptyAkkaStreamInstrumentation extends AkkaStreamInstrumen
     }
 
     @Override
-    public Object onDownstreamFinishStarted(GraphInterpreter.Connection connection, Object nodeContext) {
+    public Object onDownstreamFinishStarted(GraphInterpreter.Connection connection, Object closeContext) {
         return EMPTY_CONTEXT;
     }
 
     @Override
-    public void onDownstreamFinishCompleted(GraphInterpreter.Connection connection, Object nodeContext) { }
+    public void onDownstreamFinishCompleted(GraphInterpreter.Connection connection, Object closeContext) { }
 
     @Override
     public void stageFinalized(GraphStageLogic stage) { }
