@@ -101,9 +101,9 @@ public final class AkkaHttpEnsemble extends AkkaHttpInstrumentation {
             return (T) this;
         } else {
             for (int i = 0; i < length; ++i) {
-                final Object tmp = instrumentations[i].access(type);
-                if (tmp != null) {
-                    return (T) tmp;
+                final T member = instrumentations[i].access(type);
+                if (member != null) {
+                    return member;
                 }
             }
             return null;
@@ -117,9 +117,9 @@ public final class AkkaHttpEnsemble extends AkkaHttpInstrumentation {
     public <T> List<T> getAll(Class<T> type) {
         List<T> instrs = new LinkedList<>();
         for (int i = 0; i < length; ++i) {
-            final Object tmp = instrumentations[i].access(type);
-            if (tmp != null) {
-                instrs.add((T) tmp);
+            final T member = instrumentations[i].access(type);
+            if (member != null) {
+                instrs.add(member);
             }
         }
         return instrs;
@@ -301,9 +301,9 @@ public final class AkkaHttpEnsemble extends AkkaHttpInstrumentation {
         final Object[] contexts = getContexts(context);
         final Object[] reqContexts = new Object[length];
         for (int i = 0; i < length; ++i) {
-            final Object tmpCntx = instrumentations[i].serverRequest(request, contexts[i]);
-            reqContexts[i] = tmpCntx;
-            filled |= (tmpCntx != null);
+            final Object reqContext = instrumentations[i].serverRequest(request, contexts[i]);
+            reqContexts[i] = reqContext;
+            filled |= (reqContext != null);
         }
         return filled ? reqContexts : EMPTY_CONTEXT;
     }
@@ -314,9 +314,9 @@ public final class AkkaHttpEnsemble extends AkkaHttpInstrumentation {
         boolean filled = false;
         final Object[] reqContexts = new Object[length];
         for (int i = 0; i < length; ++i) {
-            final Object responseId = instrumentations[i].serverRequestSuspended(request, contexts[i]);
-            reqContexts[i] = responseId;
-            filled |= (responseId != null);
+            final Object suspendedContext = instrumentations[i].serverRequestSuspended(request, contexts[i]);
+            reqContexts[i] = suspendedContext;
+            filled |= (suspendedContext != null);
         }
         return filled ? reqContexts : EMPTY_CONTEXT;
     }
@@ -325,13 +325,13 @@ public final class AkkaHttpEnsemble extends AkkaHttpInstrumentation {
     public Object serverRequestResumed(final HttpRequest request, final Object requestContext) {
         final Object[] reqContexts = getContexts(requestContext);
         boolean filled = false;
-        final Object[] suspendIds = new Object[length];
+        final Object[] resumedContexts = new Object[length];
         for (int i = 0; i < length; ++i) {
-            final Object responseId = instrumentations[i].serverRequestResumed(request, reqContexts[i]);
-            suspendIds[i] = responseId;
-            filled |= (responseId != null);
+            final Object resumedContext = instrumentations[i].serverRequestResumed(request, reqContexts[i]);
+            resumedContexts[i] = resumedContext;
+            filled |= (resumedContext != null);
         }
-        return filled ? suspendIds : EMPTY_CONTEXT;
+        return filled ? resumedContexts : EMPTY_CONTEXT;
     }
 
     @Override

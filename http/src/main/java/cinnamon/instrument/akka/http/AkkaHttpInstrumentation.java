@@ -54,10 +54,10 @@ public abstract class AkkaHttpInstrumentation {
      * Picks the factory class from the number of names: none gives the no-op class, one gives that
      * class directly, and more give the ensemble, which rereads the list from config itself.
      */
-    public static AkkaHttpInstrumentation create(List<String> fqcn, ActorSystem system) {
-        switch (fqcn.size()) {
+    public static AkkaHttpInstrumentation create(List<String> fqcns, ActorSystem system) {
+        switch (fqcns.size()) {
             case 0:  return create(NO_INSTR_FQCN, system);
-            case 1:  return create(fqcn.get(0), system);
+            case 1:  return create(fqcns.get(0), system);
             default: return create(ENSEMBLE_FQCN, system);
         }
     }
@@ -82,9 +82,9 @@ public abstract class AkkaHttpInstrumentation {
             } catch (DisabledException e) {
                 // A DisabledException with an empty message is a silent opt-out, as thrown by the
                 // ensemble when nothing is enabled. Only a non-empty reason is logged.
-                String cause = e.getMessage();
-                if (cause.length() > 0) {
-                    log.info("Akka http instrumentation is disabled. {}", cause);
+                String message = e.getMessage();
+                if (message.length() > 0) {
+                    log.info("Akka http instrumentation is disabled. {}", message);
                 }
                 // The fallback can throw as well, which is why everything sits inside a second
                 // try.
@@ -133,7 +133,7 @@ public abstract class AkkaHttpInstrumentation {
         } else {
             // Delegates to the extension's instrumentation, which for an ensemble searches its
             // members as well.
-            return (T) http.cnmInstrumentation().access(instr);
+            return http.cnmInstrumentation().access(instr);
         }
     }
 
