@@ -363,20 +363,20 @@ object HttpContext {
     Attributes(new ConnectionAttribute(localAddress, remoteAddress, context))
 
   // Reflective access to the flow's internal attributes; the accessor differs between Akka 2.4 and later versions
-  private val firstMethod: Method =
+  private val flowInternalsMethod: Method =
     // The accessor name depends on the running Akka version. Either way, the returned object must
     // expose an "attributes" method.
     if (Version.current.startsWith("2.4."))
       classOf[Flow[Int, Int, NotUsed]].getMethod("module")
     else
       classOf[Flow[Int, Int, NotUsed]].getMethod("traversalBuilder")
-  private val secondMethod: Method = firstMethod.getReturnType.getMethod("attributes")
+  private val attributesMethod: Method = flowInternalsMethod.getReturnType.getMethod("attributes")
 
   def transferConnectionAttribute(flow: Flow[ByteString, ByteString, NotUsed]): Attributes = {
     var attr = Attributes.none
     try {
-      val module = firstMethod.invoke(flow)
-      val attributes = secondMethod.invoke(module).asInstanceOf[Attributes]
+      val module = flowInternalsMethod.invoke(flow)
+      val attributes = attributesMethod.invoke(module).asInstanceOf[Attributes]
       // Only the ConnectionAttribute is carried over, or the empty one when the flow has none.
       attr = Attributes(attributes.get[HttpContext.ConnectionAttribute].getOrElse(HttpContext.EmptyConnectionAttribute))
     } catch {
