@@ -49,14 +49,14 @@ public class HttpResponseImpl implements HttpResponse {
         if (isResponse()) {
             return response.getHeaders().iterator();
         }
-        return EmptyIterator.INSTACE;
+        return EmptyIterator.INSTANCE;
     }
 
     /**
      * Shared stateless iterator for failures, which have no headers; hasNext is always false.
      */
     public static final class EmptyIterator implements Iterator<Map.Entry<String, String>> {
-        public static final EmptyIterator INSTACE = new EmptyIterator();
+        public static final EmptyIterator INSTANCE = new EmptyIterator();
 
         private EmptyIterator() {
         }
