@@ -34,8 +34,8 @@ public class PlayWSEnsemble extends PlayWSInstrumentation {
     List<String> classes = system.settings().config().getStringList(CONFIG_PATH);
     int expectedCount = classes.size();
     List<PlayWSInstrumentation> instrs = new LinkedList<PlayWSInstrumentation>(); 
-    for (String c : classes) {
-      PlayWSInstrumentation instr = create(c, system);
+    for (String className : classes) {
+      PlayWSInstrumentation instr = create(className, system);
       if (instr.isEnabled()) {
         instrs.add(instr);
       }
@@ -132,14 +132,13 @@ public class PlayWSEnsemble extends PlayWSInstrumentation {
     return list;
   }
   
-  @SuppressWarnings("unchecked")
-  private final Object[] getContexts(Object object) {
+  private final Object[] getContexts(Object context) {
     // EMPTY_CONTEXT is null, so a null context is expanded to one null per member; any other value
     // must be an array built by this ensemble with length entries.
-    if (object == EMPTY_CONTEXT) {
+    if (context == EMPTY_CONTEXT) {
       return emptyContexts;
     }
-    return (Object[])object;
+    return (Object[])context;
   }
   
   @Override
@@ -151,19 +150,19 @@ public class PlayWSEnsemble extends PlayWSInstrumentation {
   @Override
   public Object clientCreated() {
     // Slot i holds the context from member i and is handed back to that member in later hooks.
-    Object[] objs = new Object[length];
-    boolean ret = false;
+    Object[] contexts = new Object[length];
+    boolean filled = false;
     for (int i = 0; i < length; ++i) {
-      Object o = instrumentations[i].clientCreated();
-      objs[i] = o;
-      if (o != null) {
-        ret = true;
+      Object newContext = instrumentations[i].clientCreated();
+      contexts[i] = newContext;
+      if (newContext != null) {
+        filled = true;
       }
     }
     // If every member returned null, null is returned instead of an all-null array, which
     // getContexts expands again later.
-    if (ret) {
-      return objs;
+    if (filled) {
+      return contexts;
     }
     else {
       return EMPTY_CONTEXT;
@@ -171,29 +170,29 @@ public class PlayWSEnsemble extends PlayWSInstrumentation {
   }
   
   @Override
-  public void clientDestroyed(Object object) {
-    Object[] objs = getContexts(object);
+  public void clientDestroyed(Object context) {
+    Object[] contexts = getContexts(context);
     for (int i = 0; i < length; ++i) {
-      instrumentations[i].clientDestroyed(objs[i]);
+      instrumentations[i].clientDestroyed(contexts[i]);
     }
   }
   
   @Override
-  public Object clientRequest(HttpRequest request, Object object) {
-    Object[] objs = getContexts(object);
+  public Object clientRequest(HttpRequest request, Object context) {
+    Object[] contexts = getContexts(context);
     // A fresh array is used because the request context must not overwrite the client context that
     // later requests still share.
-    Object[] objs2 = new Object[length];
-    boolean ret = false;
+    Object[] newContexts = new Object[length];
+    boolean filled = false;
     for (int i = 0; i < length; ++i) {
-      Object o = instrumentations[i].clientRequest(request, objs[i]);
-      objs2[i] = o;
-      if (o != null) {
-        ret = true;
+      Object newContext = instrumentations[i].clientRequest(request, contexts[i]);
+      newContexts[i] = newContext;
+      if (newContext != null) {
+        filled = true;
       }
     }
-    if (ret) {
-      return objs2;
+    if (filled) {
+      return newContexts;
     }
     else {
       return EMPTY_CONTEXT;
@@ -201,19 +200,19 @@ public class PlayWSEnsemble extends PlayWSInstrumentation {
   }
   
   @Override
-  public Object clientResponse(HttpResponse response, Object object) {
-    Object[] objs = getContexts(object);
-    Object[] objs2 = new Object[length];
-    boolean ret = false;
+  public Object clientResponse(HttpResponse response, Object context) {
+    Object[] contexts = getContexts(context);
+    Object[] newContexts = new Object[length];
+    boolean filled = false;
     for (int i = 0; i < length; ++i) {
-      Object o = instrumentations[i].clientResponse(response, objs[i]);
-      objs2[i] = o;
-      if (o != null) {
-        ret = true;
+      Object newContext = instrumentations[i].clientResponse(response, contexts[i]);
+      newContexts[i] = newContext;
+      if (newContext != null) {
+        filled = true;
       }
     }
-    if (ret) {
-      return objs2;
+    if (filled) {
+      return newContexts;
     }
     else {
       return EMPTY_CONTEXT;
@@ -221,10 +220,10 @@ public class PlayWSEnsemble extends PlayWSInstrumentation {
   }
   
   @Override
-  public void clientResponseCompleted(Object object) {
-    Object[] objs = getContexts(object);
+  public void clientResponseCompleted(Object context) {
+    Object[] contexts = getContexts(context);
     for (int i = 0; i < length; ++i) {
-      instrumentations[i].clientResponseCompleted(objs[i]);
+      instrumentations[i].clientResponseCompleted(contexts[i]);
     }
   }
 }

@@ -116,11 +116,10 @@ public abstract class PlayWSInstrumentation {
    * caller treats as a creation failure.
    */
   private static PlayWSInstrumentation createInstrumentation(ClassLoader loader, String classname, List<Pair<Class<?>, Object>> args, Consumer<String> debugLog) throws Throwable {
-    // Only a result assignable to PlayWSInstrumentation is accepted, so the cast below matches the
-    // requested type.
-    Optional<?> instr = Reflective.callFirstStaticMethod(loader, classname, "create", args, PlayWSInstrumentation.class, debugLog);
+    // Only a result assignable to PlayWSInstrumentation is accepted.
+    Optional<PlayWSInstrumentation> instr = Reflective.callFirstStaticMethod(loader, classname, "create", args, PlayWSInstrumentation.class, debugLog);
     if (instr.isPresent()) {
-      return (PlayWSInstrumentation)instr.get();
+      return instr.get();
     }
     else {
       throw new NoSuchMethodException(String.format("Could not create PlayWSInstrumentation with method [%s.create]", classname));
@@ -190,7 +189,7 @@ public abstract class PlayWSInstrumentation {
    * 
    * @param <T>
    *        The explicit return type for instr.
-   * @param context
+   * @param client
    *        The client object containing the PlayWSInstrumentation that is
    *        being accessed.
    * @param clazz
@@ -201,8 +200,8 @@ public abstract class PlayWSInstrumentation {
    * @throws IllegalArgumentException
    *         If it does not exist.
    */
-  public static <T> T get(Object context, Class<T> clazz) {
-    T obj = access(context, clazz);
+  public static <T> T get(Object client, Class<T> clazz) {
+    T obj = access(client, clazz);
     if (obj != null) {
       return obj;
     }
@@ -213,13 +212,13 @@ public abstract class PlayWSInstrumentation {
   /**
    * Checks if a PlayWSInstrumentation of a Play client is enabled.
    * 
-   * @param context
+   * @param client
    *        The client object containing the PlayWSInstrumentation that is
    *        being checked.
    * @return True iff the instrumentation is enabled.
    */
-  public static boolean isEnabled(Object context) {
-    PlayWSInstrumentation instr = access(context, PlayWSInstrumentation.class);
+  public static boolean isEnabled(Object client) {
+    PlayWSInstrumentation instr = access(client, PlayWSInstrumentation.class);
     // A client without instrumentation counts as not enabled.
     return instr != null &&  instr.isEnabled();
   }
