@@ -161,10 +161,10 @@ public abstract class AgentBuilder {
             }
 
             @Override
-            public Transformation transform(String className, Transformation bytes) throws Exception {
+            public Transformation transform(String className, Transformation transformation) throws Exception {
                 // `then` wraps the visitor first, so `first`'s visitor ends up outermost and sees
                 // the class events before `then`'s visitor does.
-                return first.transform(className, then.transform(className, bytes));
+                return first.transform(className, then.transform(className, transformation));
             }
 
             @Override
@@ -479,8 +479,8 @@ public abstract class AgentBuilder {
          * The key must be the outer class name (the part before '$'), because that is what lookup
          * uses.
          */
-        public TransformerBuilder transform(String key, TransformerMatcher transformer) {
-            transformers.add(new Mapping<>(key, transformer));
+        public TransformerBuilder transform(String key, TransformerMatcher matcher) {
+            transformers.add(new Mapping<>(key, matcher));
             return this;
         }
 
@@ -517,9 +517,9 @@ public abstract class AgentBuilder {
     /**
      * The key is matched as a plain prefix of "/"-separated internal class names.
      */
-    public AgentBuilder filterStartsWith(String key, TransformerFilter transformer) {
+    public AgentBuilder filterStartsWith(String key, TransformerFilter filter) {
         LOG.debug(() -> "Adding filter for " + key);
-        filters.add(new Mapping<>(key, transformer));
+        filters.add(new Mapping<>(key, filter));
         return this;
     }
 
