@@ -40,7 +40,7 @@ public class CinnamonInstrumenter {
     private boolean hasDecided = false;
 
     @Override
-    public List<AgentBuilder.Mapping<AgentBuilder.TransformerMatcher>> filter(Resources loader, String className) {
+    public List<AgentBuilder.Mapping<AgentBuilder.TransformerMatcher>> filter(Resources resources, String className) {
       // The decision is made once per filter instance: every later class under the prefix gets the
       // empty list, whatever the first call returned.
       if (hasDecided) return AgentBuilder.EMPTY_TRANSFORMER_LIST;
@@ -51,8 +51,8 @@ public class CinnamonInstrumenter {
       try {
         AkkaHttpInstrumenter.AkkaHttpInstrumenterData akkaHttpInstrumenterData =
                 AkkaHttpInstrumenter.AkkaHttpInstrumenterData.selectFor(
-                        AkkaHttpInstrumenter.getAkkaHttpVersion(loader),
-                        ScalaInstrumenter.getScalaVersion(loader)
+                        AkkaHttpInstrumenter.getAkkaHttpVersion(resources),
+                        ScalaInstrumenter.getScalaVersion(resources)
                 );
 
         AgentBuilder.TransformerBuilder transformerBuilder = new AgentBuilder.TransformerBuilder.Default();

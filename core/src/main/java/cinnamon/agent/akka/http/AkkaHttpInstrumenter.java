@@ -84,7 +84,7 @@ public final class AkkaHttpInstrumenter {
               LOG.debug("Using " +  data);
               // Instrumentation support classes are added to the resources before any transformer
               // is registered, so they exist when the woven code refers to them.
-              addAkkaHttpInstrumenationClasses(resources, data);
+              addAkkaHttpInstrumentationClasses(resources, data);
               for (TransformerAdder<AkkaHttpInstrumenterData> transformerAdder : transformerAdders) {
                 LOG.trace(() -> "Adding instrumentation " + transformerAdder.getClass().getSimpleName());
                 builder = transformerAdder.addTransformers(builder, data);
@@ -121,11 +121,11 @@ public final class AkkaHttpInstrumenter {
     private final Version version;
     private final Version scalaVersion;
 
-    public AkkaHttpInstrumenterData(final String[] jarNames, final Version akkaVersion,
+    public AkkaHttpInstrumenterData(final String[] jarNames, final Version version,
         final Version scalaVersion) {
       super(jarNames);
 
-      this.version = akkaVersion;
+      this.version = version;
       this.scalaVersion = scalaVersion;
     }
 
@@ -174,7 +174,7 @@ public final class AkkaHttpInstrumenter {
       "cinnamon/instrument/akka/http/AkkaHttpEnsemble"
   };
 
-  private static void addAkkaHttpInstrumenationClasses(final Resources resources,
+  private static void addAkkaHttpInstrumentationClasses(final Resources resources,
       final AkkaHttpInstrumenterData data) {
 
     // Each listed class must be present in the selected jars; the bytes are looked up by internal

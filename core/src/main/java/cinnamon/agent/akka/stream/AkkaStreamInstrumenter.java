@@ -100,7 +100,7 @@ public final class AkkaStreamInstrumenter {
             LOG.debug("Using " + data);
             // The SPI classes must be registered in resources before the transformers run, because
             // instrumented code refers to them.
-            addAkkaStreamInstrumenationClasses(resources, data);
+            addAkkaStreamInstrumentationClasses(resources, data);
 
             for (TransformerAdder<AkkaStreamInstrumenterData> ta : transformerAdders) {
               LOG.trace(() -> "Adding instrumentation " + ta.getClass().getSimpleName());
@@ -151,7 +151,7 @@ public final class AkkaStreamInstrumenter {
         "cinnamon/instrument/akka/stream/AkkaStreamEnsemble$MultiConnectionMetadata"
       };
 
-  private static void addAkkaStreamInstrumenationClasses(
+  private static void addAkkaStreamInstrumentationClasses(
       Resources resources, AkkaStreamInstrumenterData data) {
     for (String clsName : AkkaStreamInstrumentationClasses) {
       resources.addClass(

@@ -66,7 +66,7 @@ public final class ScalaFutureInstrumenter {
                     // empty, so nothing is transformed.
                     if (data != null) {
                         LOG.debug("Using " + data);
-                        addScalaFutureInstrumenationClasses(resources, data);
+                        addScalaFutureInstrumentationClasses(resources, data);
                         for (TransformerAdder<ScalaFutureInstrumenterData> adder : transformerAdders) {
                             LOG.trace(() -> "Adding instrumentation " + adder.getClass().getSimpleName());
                             builder = adder.addTransformers(builder, data);
@@ -104,7 +104,7 @@ public final class ScalaFutureInstrumenter {
             "cinnamon/instrument/scala/future/ScalaFutureEnsemble$MultiScalaFutureMetadata",
     };
 
-    private static void addScalaFutureInstrumenationClasses(Resources resources, ScalaFutureInstrumenterData data) {
+    private static void addScalaFutureInstrumentationClasses(Resources resources, ScalaFutureInstrumenterData data) {
         for (String className : scalaFutureInstrumentationClasses) {
             resources.addClass(className, JarJar.getResourceAsBytes(data.getSPIJarName(), className + ".class"));
         }
@@ -157,7 +157,7 @@ public final class ScalaFutureInstrumenter {
         private Resources resourcesForSPI = Resources.in(new ClassBytesLoader(getSPIJarName()));
         public AgentBuilder.Transformer resourceTransformer = new AgentBuilder.Transformer() {
             @Override
-            public AgentBuilder.Transformation transform(String s, AgentBuilder.Transformation transformation) throws Exception {
+            public AgentBuilder.Transformation transform(String typeName, AgentBuilder.Transformation transformation) throws Exception {
                 // The transformation passes through unchanged; this transformer only widens where
                 // resources are resolved.
                 return transformation;
